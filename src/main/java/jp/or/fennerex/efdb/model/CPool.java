@@ -1,0 +1,77 @@
+package jp.or.fennerex.efdb.model;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.or.fennerex.efdb.managers.DatabaseManager;
+
+/**
+ * Lookup entry read from table ident_3, cached in a static list that is dropped whenever the
+ * connection state changes.
+ */
+public class CPool {
+
+  private final String mId;
+  private final String mName;
+  
+  static {
+    // The DatabaseManager change listener
+    DatabaseManager.getInstance().isConnectedProperty().addListener((observable, oldValue, newValue) -> resetList());
+  }  
+
+  /**
+   * Clears and drops the cache so the next getAll call reloads from the current connection.
+   */
+  private synchronized static void resetList() {
+    if (sList != null) {
+      sList.clear();
+      sList = null;
+    }
+  }
+  
+  /**
+   * Returns null for a null id or when nothing matches; the first match wins.
+   */
+  public static CPool get(String id) throws Exception {
+    return id == null ? null : getAll().stream().filter((f) -> f.getId().equals(id)).findFirst().orElse(null);
+  }
+  
+  private static volatile List<CPool> sList;
+  
+  /**
+   * Loads rows once, in ord order, and hands every caller the same list.
+   */
+  public static List<CPool> getAll() throws SQLException {
+    if (sList == null) {
+      sList = new ArrayList<>();
+      
+      Connection con = DatabaseManager.getInstance().getConnection();      
+        
+      Statement s = con.createStatement();      
+      ResultSet rs = s.executeQuery("SELECT mi_key, mi_value FROM ident_3 ORDER BY ord ");
+      while (rs.next()) {
+        CPool cp = new CPool(rs.getString(1), rs.getString(2));
+        sList.add(cp);
+      }
+      s.close();
+    }
+    
+    return sList;
+  }
+  
+  private CPool(String id, String name) {
+    mId = id;
+    mName = name;
+  }
+  
+  public String getId() { return mId; }
+  
+  public String getName() { return mName; }
+  
+  @Override
+  public String toString() { return getName(); }
+}
