@@ -128,7 +128,7 @@ public class DownloadService {
 			return outFile == null ? null : outFile.getAbsolutePath();
 		}
 		
-		private boolean isInsideLocalDir(File file) throws IOException {
+		private boolean isInsideLocalDir(File file) throws Exception {
 			// A trailing separator is added to the base so a sibling such as "dir2" does not pass
 			// as inside "dir".
 			String base = new File(Utils.getLocalDirPath() + File.separator).getCanonicalPath();
