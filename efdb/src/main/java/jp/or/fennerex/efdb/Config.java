@@ -12,10 +12,10 @@ public class Config {
 		
 		/**
 		 * RTYPE is read once, when Urls is first touched; changing RTYPE afterwards leaves these
-		 * URLs unchanged.
+		 * URLs unchanged. The environment variable EFDB_SERVER_URL, when set, replaces the server.
 		 */
-		public static final String SERVER_URL = 
-				RTYPE == ReleaseType.PROD ? "https://www.emission-db.example/EFDB" : "http://10.1.8.18:82/EFDB";
+		public static final String SERVER_URL = System.getenv().getOrDefault("EFDB_SERVER_URL",
+				RTYPE == ReleaseType.PROD ? "https://www.emission-db.example/EFDB" : "http://10.1.8.18:82/EFDB");
 		
 		public static final String WEB_SERVICE_URL = SERVER_URL+"/web_service.php";
 		
