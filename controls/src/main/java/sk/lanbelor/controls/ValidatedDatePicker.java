@@ -119,7 +119,7 @@ public class ValidatedDatePicker extends DatePicker {
 		
 		@Override
 		protected boolean computeValue() {
-			if (getValue() == null && !mNullable.get())
+			if (ValidatedDatePicker.this.getValue() == null && !mNullable.get())
 				return false;
 			return true;
 		}
