@@ -1,0 +1,112 @@
+package jp.or.fennerex.efdb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.ResourceBundle;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Application;
+import javafx.scene.control.DialogPane;
+import javafx.scene.input.MouseButton;
+
+import org.controlsfx.control.StatusBar;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import jp.or.fennerex.efdb.managers.DatabaseManager;
+import jp.or.fennerex.efdb.managers.LocalizationManager;
+import jp.or.fennerex.efdb.managers.UpdateManager;
+
+/**
+ * Database > Update against stubs/UpdateServer.java on 127.0.0.1:18082, whose folder holds a record
+ * for code 5 and a copy of the built-in database with version code 5.
+ */
+class DatabaseUpdateTest extends FxRobot {
+
+	private static final String FILE_NAME = "efdb_update5.sqlite";
+	private static Process sStub;
+	private static File sFile;
+
+	@BeforeAll
+	static void startStub() throws Exception {
+		sFile = new File(Utils.getLocalDirPath(), FILE_NAME);
+		Files.deleteIfExists(sFile.toPath());
+		Path folder = Files.createTempDirectory("efdb-update");
+		Path db = folder.resolve(FILE_NAME);
+		try (InputStream in = Main.class.getResourceAsStream("/db/efdb.sqlite")) {
+			Files.copy(in, db);
+		}
+		try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + db);
+				PreparedStatement s = con.prepareStatement("UPDATE properties SET version_code = ?, version_name = ?")) {
+			s.setInt(1, 5);
+			s.setString(2, "Update 5");
+			s.executeUpdate();
+		}
+		Files.writeString(folder.resolve("version.properties"), "code=5\nname=Update 5\nfilename=" + FILE_NAME + "\n");
+		sStub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "../stubs/UpdateServer.java",
+				folder.toString(), "18082").inheritIO().start();
+		for (int i = 0; ; i++) {
+			try (Socket s = new Socket("127.0.0.1", 18082)) {
+				break;
+			} catch (IOException e) {
+				if (i == 100) throw e;
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		FxToolkit.cleanupStages();
+		sStub.destroy();
+		// Without its file, the next start is back on the built-in database.
+		Files.deleteIfExists(sFile.toPath());
+	}
+
+	/** Clicks the node without sweeping the pointer over the window, which opens its hover guides. */
+	private void click(String query) {
+		robotContext().getMouseRobot().move(point(query).query());
+		clickOn(MouseButton.PRIMARY);
+	}
+
+	@Test
+	void updateDownloadsTheNewerDatabaseAndSwitchesToIt() throws Exception {
+		String path = sFile.getAbsolutePath();
+		UpdateManager.getInstance().setOfflineDbLastDownloadVersion(4);
+		FxToolkit.registerPrimaryStage();
+		Application app = FxToolkit.setupApplication(Main.class);
+		ResourceBundle bundle = LocalizationManager.getInstance().getBundle("lang.RootScene");
+
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup("#mSplitPane").tryQuery()
+				.map(p -> p.getOpacity() == 1).orElse(false));
+		click("#mMenuDb");
+		click(bundle.getString("menu.db.update"));
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup("Yes").tryQuery().isPresent());
+		assertTrue(lookup(".dialog-pane").queryAs(DialogPane.class).getHeaderText().contains(": Update 5\n"));
+		click("Yes");
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> lookup(".dialog-pane").match((DialogPane p) ->
+				bundle.getString("db.update.completed").equals(p.getHeaderText())).tryQuery().isPresent());
+		click("OK");
+
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup(".status-bar").queryAs(StatusBar.class).getText()
+				.contains(path + " | Update 5"));
+		assertEquals(path, DatabaseManager.getInstance().getDbFilePath());
+		assertEquals(5, UpdateManager.getInstance().getOfflineDbLastDownloadVersion());
+		FxToolkit.cleanupApplication(app);
+	}
+
+}
