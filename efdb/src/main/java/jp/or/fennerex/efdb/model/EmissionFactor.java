@@ -169,7 +169,7 @@ public class EmissionFactor {
 						params.add("%" + Utils.escapeSql(filter.value) + "%");
 					} else if (filter.operator == Filters.CompareOperator.EQUALS) {
 						where += or + "ef." + f.key + " = ? ";
-						params.add(Utils.escapeSql(filter.value));
+						params.add(filter.value);
 					} else if (filter.operator == Filters.CompareOperator.EMPTY) {
 						where += or + "(ef." + f.key + " IS NULL OR TRIM(ef." + f.key + ") = '') ";
 					} else {
@@ -185,7 +185,7 @@ public class EmissionFactor {
 					params.add("%" + Utils.escapeSql(filter.value) + "%");
 				} else if (filter.operator == Filters.CompareOperator.EQUALS) {
 					where += "AND ef." + filter.field + " = ? ";
-					params.add(Utils.escapeSql(filter.value));
+					params.add(filter.value);
 				} else if (filter.operator == Filters.CompareOperator.EMPTY) {
 					where += "AND (ef." + filter.field + " IS NULL OR TRIM(ef." + filter.field + ") = '') ";
 				} else {
