@@ -83,7 +83,8 @@ public class TestApp {
 	}
 
 	/**
-	 * Gives the keyboard to the window whose title matches the regex title (Xvfb has no window manager to do it).
+	 * Gives the keyboard to the window whose title matches the regex title (Xvfb has no window
+	 * manager to do it).
 	 */
 	public static void focus(String title) throws Exception {
 		new ProcessBuilder("xdotool", "search", "--sync", "--onlyvisible", "--name", title, "windowfocus", "--sync")
@@ -91,11 +92,23 @@ public class TestApp {
 	}
 
 	/**
-	 * Answers the GTK save dialog whose title matches title, as a user does, with the path of file.
+	 * Answers, from another thread, the next GTK save dialog whose title matches title, as a user
+	 * does, with the path of file. Call it before the click that opens the dialog: the click returns
+	 * only once the dialog is closed.
 	 */
-	public static void save(String title, File file) throws Exception {
-		focus(title);
-		new ProcessBuilder("xdotool", "key", "ctrl+a", "type", "--delay", "20", file.getAbsolutePath()).start().waitFor();
-		new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+	public static void saveWhenAsked(String title, File file) {
+		Thread t = new Thread(() -> {
+			try {
+				focus(title);
+				Thread.sleep(500);
+				new ProcessBuilder("xdotool", "key", "ctrl+a", "type", "--delay", "20", file.getAbsolutePath())
+						.start().waitFor();
+				new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 }

@@ -203,8 +203,8 @@ public class MainWindowTest extends FxRobot {
 		assertEquals(1, detailWindows(102).size());
 
 		File file = exportFile("ef102.xls");
+		TestApp.saveWhenAsked(SAVE_DIALOG, file);
 		clickOn(from(detail.getScene().getRoot()).lookup((Button b) -> "Export".equals(b.getText())).queryButton());
-		TestApp.save(SAVE_DIALOG, file);
 		Map<String, String> values = new java.util.HashMap<>();
 		for (Row r : read(file)) {
 			if (r.getCell(1) != null) {
@@ -235,8 +235,8 @@ public class MainWindowTest extends FxRobot {
 		List<Double> progress = new ArrayList<>();
 		((StatusBar) node(".status-bar")).progressProperty().addListener((o, a, b) -> progress.add(b.doubleValue()));
 		File file = exportFile("table.xls");
+		TestApp.saveWhenAsked(SAVE_DIALOG, file);
 		clickOn("#mBtnExportXls");
-		TestApp.save(SAVE_DIALOG, file);
 		HSSFSheet sheet = read(file);
 		assertEquals("EF ID", sheet.getRow(0).getCell(0).getStringCellValue());
 		assertEquals(4, sheet.getLastRowNum());
