@@ -30,6 +30,7 @@ import javafx.scene.control.TreeCell;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.scene.control.skin.TableColumnHeader;
 
 import jp.or.fennerex.efdb.TestApp;
 import jp.or.fennerex.efdb.TestDb;
@@ -229,9 +230,16 @@ public class MainWindowTest extends FxRobot {
 	}
 
 	@Test
-	public void exportWritesTheTableWithStatusProgress() throws Exception {
+	public void exportWritesTheFilteredTableWithStatusProgress() throws Exception {
 		startOnTestDb();
 		search("4");
+		rightClickOn(lookup((Node n) -> n instanceof TableColumnHeader && ((TableColumnHeader) n).getTableColumn() != null
+				&& "gases".equals(((TableColumnHeader) n).getTableColumn().getId())).queryAs(Node.class));
+		Node panel = listWindows().get(listWindows().size() - 1).getScene().getRoot();
+		clickOn(from(panel).lookup("NONE").queryAs(Node.class));
+		clickOn(from(from(panel).lookup("Methane").queryAs(Node.class).getParent()).lookup(".check-box").queryAs(Node.class));
+		clickOn(from(panel).lookup("APPLY").queryAs(Node.class));
+		waitFor(() -> "1".equals(((Label) node("#mLblResultsCount")).getText()));
 		List<Double> progress = new ArrayList<>();
 		((StatusBar) node(".status-bar")).progressProperty().addListener((o, a, b) -> progress.add(b.doubleValue()));
 		File file = exportFile("table.xls");
@@ -239,12 +247,10 @@ public class MainWindowTest extends FxRobot {
 		clickOn("#mBtnExportXls");
 		HSSFSheet sheet = read(file);
 		assertEquals("EF ID", sheet.getRow(0).getCell(0).getStringCellValue());
-		assertEquals(4, sheet.getLastRowNum());
-		List<Integer> ids = new ArrayList<>();
-		for (int i = 1; i <= 4; i++) {
-			ids.add((int) sheet.getRow(i).getCell(0).getNumericCellValue());
-		}
-		assertEquals(List.of(101, 102, 103, 104), ids);
+		assertEquals("Gases", sheet.getRow(0).getCell(2).getStringCellValue());
+		assertEquals(1, sheet.getLastRowNum());
+		assertEquals(102, sheet.getRow(1).getCell(0).getNumericCellValue());
+		assertEquals("Methane", sheet.getRow(1).getCell(2).getStringCellValue());
 		assertTrue(progress.stream().anyMatch(p -> p > 0));
 	}
 }
