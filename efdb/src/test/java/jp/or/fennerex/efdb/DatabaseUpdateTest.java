@@ -12,23 +12,23 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Application;
 import javafx.scene.control.DialogPane;
-import javafx.scene.input.MouseButton;
 
 import org.controlsfx.control.StatusBar;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
-import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 import jp.or.fennerex.efdb.managers.DatabaseManager;
 import jp.or.fennerex.efdb.managers.LocalizationManager;
+import jp.or.fennerex.efdb.managers.SettingsManager;
 import jp.or.fennerex.efdb.managers.UpdateManager;
 
 /**
@@ -43,8 +43,7 @@ class DatabaseUpdateTest extends FxRobot {
 
 	@BeforeAll
 	static void startStub() throws Exception {
-		sFile = new File(Utils.getLocalDirPath(), FILE_NAME);
-		Files.deleteIfExists(sFile.toPath());
+		sFile = new File(System.getProperty("user.home"), ".EFDB/" + FILE_NAME);
 		Path folder = Files.createTempDirectory("efdb-update");
 		Path db = folder.resolve(FILE_NAME);
 		try (InputStream in = Main.class.getResourceAsStream("/db/efdb.sqlite")) {
@@ -70,43 +69,32 @@ class DatabaseUpdateTest extends FxRobot {
 	}
 
 	@AfterAll
-	static void stop() throws Exception {
-		FxToolkit.cleanupStages();
+	static void stopStub() throws Exception {
 		sStub.destroy();
 		// Without its file, the next start is back on the built-in database.
 		Files.deleteIfExists(sFile.toPath());
 	}
 
-	/** Clicks the node without sweeping the pointer over the window, which opens its hover guides. */
-	private void click(String query) {
-		robotContext().getMouseRobot().move(point(query).query());
-		clickOn(MouseButton.PRIMARY);
-	}
-
 	@Test
 	void updateDownloadsTheNewerDatabaseAndSwitchesToIt() throws Exception {
-		String path = sFile.getAbsolutePath();
-		UpdateManager.getInstance().setOfflineDbLastDownloadVersion(4);
-		FxToolkit.registerPrimaryStage();
-		Application app = FxToolkit.setupApplication(Main.class);
+		Application app = TestApp.start(Map.of(SettingsManager.Keys.DATABASE_DOWNLOAD_VERSION, "4"));
 		ResourceBundle bundle = LocalizationManager.getInstance().getBundle("lang.RootScene");
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !lookup("#mMenuDb").query().isDisabled());
 
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup("#mSplitPane").tryQuery()
-				.map(p -> p.getOpacity() == 1).orElse(false));
-		click("#mMenuDb");
-		click(bundle.getString("menu.db.update"));
+		clickOn("#mMenuDb").clickOn(bundle.getString("menu.db.update"));
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup("Yes").tryQuery().isPresent());
 		assertTrue(lookup(".dialog-pane").queryAs(DialogPane.class).getHeaderText().contains(": Update 5\n"));
-		click("Yes");
+		clickOn("Yes");
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> lookup(".dialog-pane").match((DialogPane p) ->
 				bundle.getString("db.update.completed").equals(p.getHeaderText())).tryQuery().isPresent());
-		click("OK");
+		clickOn("OK");
 
+		String path = sFile.getAbsolutePath();
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup(".status-bar").queryAs(StatusBar.class).getText()
 				.contains(path + " | Update 5"));
 		assertEquals(path, DatabaseManager.getInstance().getDbFilePath());
 		assertEquals(5, UpdateManager.getInstance().getOfflineDbLastDownloadVersion());
-		FxToolkit.cleanupApplication(app);
+		TestApp.stop(app);
 	}
 
 }
