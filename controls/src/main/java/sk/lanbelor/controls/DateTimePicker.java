@@ -80,7 +80,8 @@ public class DateTimePicker extends HBox {
 	private class MinuteBinding extends ObjectBinding<Integer> {
 
 		private MinuteBinding() {
-			super.bind(mTxtMinute.textProperty());
+			// Not bound to the text: the text listener in init() invalidates it once the text is
+			// accepted, so a refused key is never read.
 		}
 
 		@Override
@@ -95,7 +96,7 @@ public class DateTimePicker extends HBox {
 	private class HourBinding extends ObjectBinding<Integer> {
 
 		private HourBinding() {
-			super.bind(mTxtHour.textProperty());
+			// Invalidated by the text listener in init(), as MinuteBinding is.
 		}
 
 		@Override
@@ -152,14 +153,18 @@ public class DateTimePicker extends HBox {
 				}
 			}
 		});
+		// The first state is drawn here, as there is no change for it.
+		setEffect(mValidation.get() ? null : mInvalidEffect);
 		mTxtHour.textProperty().addListener(new ChangeListener<String>() {
 			@Override
 			public void changed(ObservableValue<? extends String> observable, String oldVal, String newVal) {
 				// Because && binds tighter than ||, the text is reverted when it is longer than
 				// two characters and all zeros (e.g. "000"), or when it is not a valid hour.
-				// Reverting fires this listener again with the old, valid text.
+				// Reverting fires this listener again with the old, valid text. Only accepted text
+				// reaches the hour binding.
 				if(newVal != null && newVal.length() > 2
 						&& newVal.replace("0", "").length() == 0 || !isHourStrValid(newVal)) mTxtHour.setText(oldVal);
+				else mHour.invalidate();
 			}
 		});
 		mTxtMinute.textProperty().addListener(new ChangeListener<String>() {
@@ -167,6 +172,7 @@ public class DateTimePicker extends HBox {
 			public void changed(ObservableValue<? extends String> observable, String oldVal, String newVal) {
 				if(newVal != null && newVal.length() > 2
 						&& newVal.replace("0", "").length() == 0 || !isMinuteStrValid(newVal)) mTxtMinute.setText(oldVal);
+				else mMinute.invalidate();
 			}
 		});
 		mDate.getEditor().focusedProperty().addListener(new ChangeListener<Boolean>() {

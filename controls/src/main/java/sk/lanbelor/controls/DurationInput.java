@@ -107,6 +107,8 @@ public class DurationInput extends HBox {
 				}
 			}
 		});
+		// The first state is drawn here, as there is no change for it.
+		setEffect(mValidation.get() ? null : mInvalidEffect);
 		mTxtHour.textProperty().addListener(new ChangeListener<String>() {
 			@Override
 			public void changed(ObservableValue<? extends String> observable, String oldVal, String newVal) {

@@ -92,7 +92,6 @@ public class ValidatedComboBox<T> extends ComboBox<T> {
 	}
 	
 	private void bind() {
-		mValid.bind(disabledProperty().or(mNullCheckBinding));
 		mValid.addListener(new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldVal, Boolean newVal) {
@@ -103,6 +102,7 @@ public class ValidatedComboBox<T> extends ComboBox<T> {
 				}
 			}
 		});
+		mValid.bind(disabledProperty().or(mNullCheckBinding));
 	}
 	
 	/**

@@ -132,10 +132,6 @@ public class ValidatedPasswordField extends PasswordField {
 	}
 
 	private void bind() {
-		// A disabled field always counts as valid, whatever its text, so it never shows the
-		// invalid effect.
-		mValid.bind(disabledProperty().or(
-				mMaskCheckBinding.and(mMinLengthBinding)));
 		textProperty().addListener(new ChangeListener<String>() {
 
 			@Override
@@ -164,6 +160,10 @@ public class ValidatedPasswordField extends PasswordField {
 				}
 			}
 		});
+		// A disabled field always counts as valid, whatever its text, so it never shows the
+		// invalid effect.
+		mValid.bind(disabledProperty().or(
+				mMaskCheckBinding.and(mMinLengthBinding)));
 	}
 
 	private class MaskCheckBinding extends BooleanBinding {

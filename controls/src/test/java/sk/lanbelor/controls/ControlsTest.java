@@ -234,14 +234,42 @@ class ControlsTest {
 		assertEquals(LocalDateTime.of(2030, 5, 6, 9, 45), picker.getValue());
 		assertTrue(picker.isValid());
 
-		retype(robot, picker.mTxtHour, "25");
-		assertNotEquals(25, Integer.parseInt(picker.mTxtHour.getText()));
-		assertTrue(picker.isValid());
-
 		robot.interact(() -> picker.setValue(LocalDateTime.of(2031, 1, 2, 7, 5)));
 		assertEquals("07", picker.mTxtHour.getText());
 		assertEquals("05", picker.mTxtMinute.getText());
 		assertEquals(LocalDate.of(2031, 1, 2), picker.mDate.getValue());
+	}
+
+	@Test
+	void refusedHourOrMinuteKeyLeavesTextAndValue(FxRobot robot) throws Exception {
+		DateTimePicker picker = show(robot, () -> new DateTimePicker());
+		robot.interact(() -> picker.setValue(LocalDateTime.of(2026, 12, 24, 9, 30)));
+		retype(robot, picker.mTxtHour, "25");
+		LocalDateTime value = picker.getValue();
+		assertNotEquals(LocalDateTime.of(2026, 12, 24, 0, 30), value);
+		assertTrue(value.getHour() == 2 || value.getHour() == 9, value.toString());
+		assertEquals(String.format("%02d", value.getHour()), picker.mTxtHour.getText());
+		assertTrue(picker.isValid());
+
+		retype(robot, picker.mTxtMinute, "7x");
+		assertEquals("07", picker.mTxtMinute.getText());
+		assertEquals(7, picker.getValue().getMinute());
+	}
+
+	@Test
+	void controlsThatStartInvalidShowTheInvalidEffect(FxRobot robot) throws Exception {
+		ValidatedPasswordField password = show(robot, () -> new ValidatedPasswordField(".*", 4, -1, false));
+		ValidatedComboBox<String> combo = show(robot, () -> new ValidatedComboBox<>(-1, false));
+		DateTimePicker picker = show(robot, () -> new DateTimePicker(false));
+		DurationInput duration = show(robot, () -> new DurationInput(false));
+		assertSame(password.getInvalidEffect(), password.getEffect());
+		assertSame(combo.getInvalidEffect(), combo.getEffect());
+		assertSame(picker.getInvalidEffect(), picker.getEffect());
+		assertNotNull(duration.getEffect());
+
+		robot.clickOn(password).write("ab");
+		assertFalse(password.isValid());
+		assertSame(password.getInvalidEffect(), password.getEffect());
 	}
 
 	@Test
