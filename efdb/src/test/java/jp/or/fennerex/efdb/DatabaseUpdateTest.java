@@ -24,6 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
+import org.testfx.util.NodeQueryUtils;
 import org.testfx.util.WaitForAsyncUtils;
 
 import jp.or.fennerex.efdb.managers.DatabaseManager;
@@ -78,23 +79,30 @@ class DatabaseUpdateTest extends FxRobot {
 	@Test
 	void updateDownloadsTheNewerDatabaseAndSwitchesToIt() throws Exception {
 		Application app = TestApp.start(Map.of(SettingsManager.Keys.DATABASE_DOWNLOAD_VERSION, "4"));
-		ResourceBundle bundle = LocalizationManager.getInstance().getBundle("lang.RootScene");
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !lookup("#mMenuDb").query().isDisabled());
+		try {
+			ResourceBundle bundle = LocalizationManager.getInstance().getBundle("lang.RootScene");
+			WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !lookup("#mMenuDb").query().isDisabled());
 
-		clickOn("#mMenuDb").clickOn(bundle.getString("menu.db.update"));
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup("Yes").tryQuery().isPresent());
-		assertTrue(lookup(".dialog-pane").queryAs(DialogPane.class).getHeaderText().contains(": Update 5\n"));
-		clickOn("Yes");
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> lookup(".dialog-pane").match((DialogPane p) ->
-				bundle.getString("db.update.completed").equals(p.getHeaderText())).tryQuery().isPresent());
-		clickOn("OK");
+			clickOn("#mMenuDb").clickOn(bundle.getString("menu.db.update"));
+			// The dialog's buttons can be clicked only once it is shown and laid out.
+			WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup("Yes").match(NodeQueryUtils.isVisible())
+					.tryQuery().isPresent());
+			assertTrue(lookup(".dialog-pane").queryAs(DialogPane.class).getHeaderText().contains(": Update 5\n"));
+			clickOn("Yes");
+			WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> lookup(".dialog-pane").match((DialogPane p) ->
+					bundle.getString("db.update.completed").equals(p.getHeaderText())).tryQuery().isPresent()
+					&& lookup("OK").match(NodeQueryUtils.isVisible()).tryQuery().isPresent());
+			clickOn("OK");
 
-		String path = sFile.getAbsolutePath();
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup(".status-bar").queryAs(StatusBar.class).getText()
-				.contains(path + " | Update 5"));
-		assertEquals(path, DatabaseManager.getInstance().getDbFilePath());
-		assertEquals(5, UpdateManager.getInstance().getOfflineDbLastDownloadVersion());
-		TestApp.stop(app);
+			String path = sFile.getAbsolutePath();
+			WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup(".status-bar").queryAs(StatusBar.class)
+					.getText().contains(path + " | Update 5"));
+			assertEquals(path, DatabaseManager.getInstance().getDbFilePath());
+			assertEquals(5, UpdateManager.getInstance().getOfflineDbLastDownloadVersion());
+		} finally {
+			// A failed step leaves no window behind for the next test class.
+			TestApp.stop(app);
+		}
 	}
 
 }

@@ -42,6 +42,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.util.NodeQueryUtils;
 import org.testfx.util.WaitForAsyncUtils;
 
 import com.sun.javafx.application.HostServicesDelegate;
@@ -134,7 +135,8 @@ class MenusTest {
 
 	/** The header of the error shown, after closing it. */
 	private String closeAlert() throws Exception {
-		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> mRobot.lookup(".dialog-pane").tryQuery().isPresent());
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> mRobot.lookup(".dialog-pane").match(NodeQueryUtils.isVisible())
+				.tryQuery().isPresent());
 		DialogPane pane = mRobot.lookup(".dialog-pane").queryAs(DialogPane.class);
 		String text = pane.getHeaderText();
 		mRobot.clickOn(pane.lookupButton(ButtonType.OK));

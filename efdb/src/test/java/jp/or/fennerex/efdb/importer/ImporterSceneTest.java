@@ -33,6 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.util.NodeQueryUtils;
 import org.testfx.util.WaitForAsyncUtils;
 
 import jp.or.fennerex.efdb.Main;
@@ -166,7 +167,7 @@ class ImporterSceneTest extends FxRobot {
     }
 
     private DialogPane alert() throws TimeoutException {
-        waitUntil(() -> lookup(".dialog-pane").tryQuery().isPresent());
+        waitUntil(() -> lookup(".dialog-pane").match(NodeQueryUtils.isVisible()).tryQuery().isPresent());
         return lookup(".dialog-pane").queryAs(DialogPane.class);
     }
 
@@ -178,7 +179,7 @@ class ImporterSceneTest extends FxRobot {
         String window = "";
         for (int i = 0; i < 50 && window.isEmpty(); i++) {
             Thread.sleep(200);
-            window = xdotool("search", "--name", sBundle.getString("save.dialog.title"));
+            window = xdotool("search", "--onlyvisible", "--name", sBundle.getString("save.dialog.title"));
         }
         assertFalse(window.isEmpty(), "no save dialog");
         xdotool("windowfocus", window.split("\n")[0]);
