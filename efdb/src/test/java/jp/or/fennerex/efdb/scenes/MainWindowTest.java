@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -68,15 +69,23 @@ public class MainWindowTest extends FxRobot {
 	}
 
 	private void waitForSearchScene() throws Exception {
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup("#mSplitPane").tryQuery()
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> onFx(() -> lookup("#mSplitPane").tryQuery())
 				.map(n -> n.getParent() != null && n.getParent().getOpacity() == 1).orElse(false));
 	}
 
-	private <T extends Node> T node(String query) {
-		return lookup(query).query();
+	/**
+	 * Runs a lookup on the FX thread: the scenes, trees and tables change their nodes there, under
+	 * a lookup from the test thread.
+	 */
+	private static <T> T onFx(Callable<T> lookup) throws Exception {
+		return WaitForAsyncUtils.asyncFx(lookup).get();
 	}
 
-	private void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+	private <T extends Node> T node(String query) throws Exception {
+		return onFx(() -> lookup(query).query());
+	}
+
+	private void waitFor(Callable<Boolean> condition) throws Exception {
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, condition);
 	}
 
@@ -87,24 +96,24 @@ public class MainWindowTest extends FxRobot {
 	}
 
 	@SuppressWarnings("unchecked")
-	private List<Integer> shownIds() {
+	private List<Integer> shownIds() throws Exception {
 		return ((TableView<EmissionFactor>) node("#mTable")).getItems().stream().map(EmissionFactor::getIdView)
 				.collect(Collectors.toList());
 	}
 
-	private Node row(int idView) {
-		return lookup((Node n) -> n instanceof TableRow && ((TableRow<?>) n).getItem() instanceof EmissionFactor
-				&& ((EmissionFactor) ((TableRow<?>) n).getItem()).getIdView() == idView).query();
+	private Node row(int idView) throws Exception {
+		return onFx(() -> lookup((Node n) -> n instanceof TableRow && ((TableRow<?>) n).getItem() instanceof EmissionFactor
+				&& ((EmissionFactor) ((TableRow<?>) n).getItem()).getIdView() == idView).query());
 	}
 
-	private Node treeCell(String text) {
-		return lookup((Node n) -> n instanceof TreeCell && text.equals(((TreeCell<?>) n).getText())).query();
+	private Node treeCell(String text) throws Exception {
+		return onFx(() -> lookup((Node n) -> n instanceof TreeCell && text.equals(((TreeCell<?>) n).getText())).query());
 	}
 
-	private CheckBox treeCheck(String text) {
-		return from(lookup((Node n) -> n instanceof TreeCell && ((TreeCell<?>) n).getTreeItem() != null
+	private CheckBox treeCheck(String text) throws Exception {
+		return onFx(() -> from(lookup((Node n) -> n instanceof TreeCell && ((TreeCell<?>) n).getTreeItem() != null
 				&& text.equals(((TreeCell<?>) n).getTreeItem().getValue().toString())).queryAll())
-				.lookup(".check-box").query();
+				.lookup(".check-box").query());
 	}
 
 	private List<Stage> detailWindows(int idView) {
@@ -133,7 +142,8 @@ public class MainWindowTest extends FxRobot {
 	@Test
 	public void startShowsSplashThenSearchSceneAndDatabaseInfo() throws Exception {
 		mApp = TestApp.start();
-		waitFor(() -> lookup((Node n) -> n instanceof LabeledProgressIndicator && n.isVisible()).tryQuery().isPresent());
+		waitFor(() -> onFx(() -> lookup((Node n) -> n instanceof LabeledProgressIndicator && n.isVisible()).tryQuery())
+				.isPresent());
 		waitForSearchScene();
 		Stage stage = (Stage) node("#mSplitPane").getScene().getWindow();
 		assertEquals("EFDB 2020", stage.getTitle());
@@ -158,11 +168,12 @@ public class MainWindowTest extends FxRobot {
 		assertTrue(treeCell("1 - Energy").getStyleClass().contains("textColorEnergy"));
 		assertEquals("1 - Energy (+ subcategories)", ((TextField) node("#mTxtIpccCategory")).getText());
 		clickOn(treeCheck("All gases"));
-		clickOn(from(treeCell("Direct")).lookup(".arrow").queryAll().iterator().next());
+		Node direct = treeCell("Direct");
+		clickOn(onFx(() -> from(direct).lookup(".arrow").queryAll().iterator().next()));
 		clickOn(treeCheck("Methane"));
 		assertEquals("Methane", ((TextField) node("#mTxtGases")).getText());
 		clickOn("#mBtnCriteriaAnd");
-		CriteriaBox box = lookup((Node n) -> n instanceof CriteriaBox).query();
+		CriteriaBox box = onFx(() -> lookup((Node n) -> n instanceof CriteriaBox).query());
 		assertTrue(node("#mBtnCriteriaSearch").isDisabled());
 		clickOn(box.getChildren().get(1)).clickOn("Any field");
 		assertTrue(node("#mBtnCriteriaSearch").isDisabled());
@@ -233,11 +244,13 @@ public class MainWindowTest extends FxRobot {
 	public void exportWritesTheFilteredTableWithStatusProgress() throws Exception {
 		startOnTestDb();
 		search("4");
-		rightClickOn(lookup((Node n) -> n instanceof TableColumnHeader && ((TableColumnHeader) n).getTableColumn() != null
-				&& "gases".equals(((TableColumnHeader) n).getTableColumn().getId())).queryAs(Node.class));
+		rightClickOn(onFx(() -> lookup((Node n) -> n instanceof TableColumnHeader
+				&& ((TableColumnHeader) n).getTableColumn() != null
+				&& "gases".equals(((TableColumnHeader) n).getTableColumn().getId())).queryAs(Node.class)));
 		Node panel = listWindows().get(listWindows().size() - 1).getScene().getRoot();
 		clickOn(from(panel).lookup("NONE").queryAs(Node.class));
-		clickOn(from(from(panel).lookup("Methane").queryAs(Node.class).getParent()).lookup(".check-box").queryAs(Node.class));
+		clickOn(onFx(() -> from(from(panel).lookup("Methane").queryAs(Node.class).getParent()).lookup(".check-box")
+				.queryAs(Node.class)));
 		clickOn(from(panel).lookup("APPLY").queryAs(Node.class));
 		waitFor(() -> "1".equals(((Label) node("#mLblResultsCount")).getText()));
 		List<Double> progress = new ArrayList<>();
