@@ -36,18 +36,25 @@ public class TestApp {
 	private static Stage sStage;
 
 	/**
-	 * Resets the singletons, the model caches and ~/.EFDB. The caches listen to the first DatabaseManager
-	 * only, so after Shutdownables (which a test run repeats, the program not) they would keep the
-	 * lists of an earlier database.
+	 * Drops the model caches, as a change of the connection state does.
 	 */
-	public static void reset() throws Exception {
-		Shutdownables.shutdownAll();
+	public static void resetCaches() throws Exception {
 		for (Class<?> c : new Class<?>[] {IpccCategory.class, Fuel.class, FuelGroup.class, Gas.class, GasGroup.class,
 				ParameterType.class, Country.class, Unit.class, DistribShape.class, CPool.class}) {
 			Method m = c.getDeclaredMethod("resetList");
 			m.setAccessible(true);
 			m.invoke(null);
 		}
+	}
+
+	/**
+	 * Resets the singletons, the model caches and ~/.EFDB. The caches listen to the first DatabaseManager
+	 * only, so after Shutdownables (which a test run repeats, the program not) they would keep the
+	 * lists of an earlier database.
+	 */
+	public static void reset() throws Exception {
+		Shutdownables.shutdownAll();
+		resetCaches();
 		// Loading those classes may have made a DatabaseManager, which opens the settings.
 		Shutdownables.shutdownAll();
 		File dir = new File(System.getProperty("user.home"), ".EFDB");

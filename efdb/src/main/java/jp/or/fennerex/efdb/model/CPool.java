@@ -43,21 +43,24 @@ public class CPool {
   private static volatile List<CPool> sList;
   
   /**
-   * Loads rows once, in ord order, and hands every caller the same list.
+   * Loads rows once, in ord order, and hands every caller the same list. Synchronized, as the
+   * other lookups are, so no caller sees a list still being filled.
    */
-  public static List<CPool> getAll() throws SQLException {
+  public synchronized static List<CPool> getAll() throws SQLException {
     if (sList == null) {
-      sList = new ArrayList<>();
+      // Filled aside and kept only when complete, so a failed load is tried again next time.
+      List<CPool> list = new ArrayList<>();
       
       Connection con = DatabaseManager.getInstance().getConnection();      
         
-      Statement s = con.createStatement();      
-      ResultSet rs = s.executeQuery("SELECT mi_key, mi_value FROM ident_3 ORDER BY ord ");
-      while (rs.next()) {
-        CPool cp = new CPool(rs.getString(1), rs.getString(2));
-        sList.add(cp);
+      try (Statement s = con.createStatement()) {
+        ResultSet rs = s.executeQuery("SELECT mi_key, mi_value FROM ident_3 ORDER BY ord ");
+        while (rs.next()) {
+          CPool cp = new CPool(rs.getString(1), rs.getString(2));
+          list.add(cp);
+        }
       }
-      s.close();
+      sList = list;
     }
     
     return sList;

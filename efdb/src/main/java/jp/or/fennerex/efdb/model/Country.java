@@ -54,17 +54,19 @@ public class Country {
    */
   public synchronized static List<Country> getAll() throws SQLException {
     if (sList == null) {
-      sList = new ArrayList<>();
+      // Filled aside and kept only when complete, so a failed load is tried again next time.
+      List<Country> list = new ArrayList<>();
       
       Connection con = DatabaseManager.getInstance().getConnection();      
         
-      Statement s = con.createStatement();      
-      ResultSet rs = s.executeQuery("SELECT country_code, country_name FROM country ORDER BY country_name");
-      while (rs.next()) {
-        Country pt = new Country(rs.getString(1), rs.getString(2));
-        sList.add(pt);
+      try (Statement s = con.createStatement()) {
+        ResultSet rs = s.executeQuery("SELECT country_code, country_name FROM country ORDER BY country_name");
+        while (rs.next()) {
+          Country pt = new Country(rs.getString(1), rs.getString(2));
+          list.add(pt);
+        }
       }
-      s.close();
+      sList = list;
     }
     return sList;
   }

@@ -50,17 +50,19 @@ public class DistribShape {
    */
   public synchronized static List<DistribShape> getAll() throws SQLException {
     if (sList == null) {
-      sList = new ArrayList<>();
+      // Filled aside and kept only when complete, so a failed load is tried again next time.
+      List<DistribShape> list = new ArrayList<>();
       
       Connection con = DatabaseManager.getInstance().getConnection();      
         
-      Statement s = con.createStatement();      
-      ResultSet rs = s.executeQuery("SELECT distrib_id, distrib_name FROM distrib_shape ORDER BY distrib_name");
-      while (rs.next()) {
-        DistribShape pt = new DistribShape(rs.getInt(1), rs.getString(2));
-        sList.add(pt);
+      try (Statement s = con.createStatement()) {
+        ResultSet rs = s.executeQuery("SELECT distrib_id, distrib_name FROM distrib_shape ORDER BY distrib_name");
+        while (rs.next()) {
+          DistribShape pt = new DistribShape(rs.getInt(1), rs.getString(2));
+          list.add(pt);
+        }
       }
-      s.close();
+      sList = list;
     }
     return sList;
   }

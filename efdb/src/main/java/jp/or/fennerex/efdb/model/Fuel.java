@@ -68,18 +68,20 @@ public class Fuel {
   
   private static List<Fuel> getAll1996() throws SQLException {
     if (sList1996 == null) {
-      sList1996 = new ArrayList<>();
+      // Filled aside and kept only when complete, so a failed load is tried again next time.
+      List<Fuel> list = new ArrayList<>();
 
       Connection con = DatabaseManager.getInstance().getConnection();
 
-      Statement s = con.createStatement();
-      // Rows with mi_key '000' are left out, so get never finds that key.
-      ResultSet rs = s.executeQuery("SELECT mi_key, mi_value, type FROM ident_1 WHERE mi_key <> '000' ORDER BY ord ");
-      while (rs.next()) {
-        Fuel f = new Fuel(rs.getString(1), rs.getString(2), rs.getString(3));
-        sList1996.add(f);
+      try (Statement s = con.createStatement()) {
+        // Rows with mi_key '000' are left out, so get never finds that key.
+        ResultSet rs = s.executeQuery("SELECT mi_key, mi_value, type FROM ident_1 WHERE mi_key <> '000' ORDER BY ord ");
+        while (rs.next()) {
+          Fuel f = new Fuel(rs.getString(1), rs.getString(2), rs.getString(3));
+          list.add(f);
+        }
       }
-      s.close();
+      sList1996 = list;
     }
 
     return sList1996;
@@ -88,18 +90,20 @@ public class Fuel {
   
   private static List<Fuel> getAll2006() throws SQLException {
     if (sList2006 == null) {
-      sList2006 = new ArrayList<>();
+      // Filled aside and kept only when complete, so a failed load is tried again next time.
+      List<Fuel> list = new ArrayList<>();
       
       Connection con = DatabaseManager.getInstance().getConnection();      
         
-      Statement s = con.createStatement();      
-      // Rows with mi_key '000' are excluded here as well.
-      ResultSet rs = s.executeQuery("SELECT mi_key, mi_value, type FROM ident_2 WHERE mi_key <> '000' ORDER BY ord ");
-      while (rs.next()) {
-        Fuel f = new Fuel(rs.getString(1), rs.getString(2), rs.getString(3));
-        sList2006.add(f);
+      try (Statement s = con.createStatement()) {
+        // Rows with mi_key '000' are excluded here as well.
+        ResultSet rs = s.executeQuery("SELECT mi_key, mi_value, type FROM ident_2 WHERE mi_key <> '000' ORDER BY ord ");
+        while (rs.next()) {
+          Fuel f = new Fuel(rs.getString(1), rs.getString(2), rs.getString(3));
+          list.add(f);
+        }
       }
-      s.close();
+      sList2006 = list;
     }
 
     return sList2006;

@@ -67,32 +67,36 @@ public class FuelGroup {
     private static List<FuelGroup> getAll1996() throws SQLException {
         // The query runs once per connection state. Later calls return the same list instance.
         if (sList1996 == null) {
-            sList1996 = new ArrayList<>();
+            // Filled aside and kept only when complete, so a failed load is tried again next time.
+            List<FuelGroup> list = new ArrayList<>();
             Connection con = DatabaseManager.getInstance().getConnection();
-            Statement s = con.createStatement();
-            // Rows with mi_key '000' are excluded. DISTINCT with ORDER BY gives each type name
-            // once, in sorted order.
-            ResultSet rs = s.executeQuery("SELECT DISTINCT type FROM ident_1 WHERE mi_key <> '000' ORDER BY type");
-            while (rs.next()) {
-                FuelGroup fg = new FuelGroup(rs.getString(1));
-                sList1996.add(fg);
+            try (Statement s = con.createStatement()) {
+                // Rows with mi_key '000' are excluded. DISTINCT with ORDER BY gives each type name
+                // once, in sorted order.
+                ResultSet rs = s.executeQuery("SELECT DISTINCT type FROM ident_1 WHERE mi_key <> '000' ORDER BY type");
+                while (rs.next()) {
+                    FuelGroup fg = new FuelGroup(rs.getString(1));
+                    list.add(fg);
+                }
             }
-            s.close();
+            sList1996 = list;
         }
         return sList1996;
     }
 
     private static List<FuelGroup> getAll2006() throws SQLException {
         if (sList2006 == null) {
-            sList2006 = new ArrayList<>();
+            // Filled aside and kept only when complete, so a failed load is tried again next time.
+            List<FuelGroup> list = new ArrayList<>();
             Connection con = DatabaseManager.getInstance().getConnection();
-            Statement s = con.createStatement();
-            ResultSet rs = s.executeQuery("SELECT DISTINCT type FROM ident_2 WHERE mi_key <> '000' ORDER BY type");
-            while (rs.next()) {
-                FuelGroup fg = new FuelGroup(rs.getString(1));
-                sList2006.add(fg);
+            try (Statement s = con.createStatement()) {
+                ResultSet rs = s.executeQuery("SELECT DISTINCT type FROM ident_2 WHERE mi_key <> '000' ORDER BY type");
+                while (rs.next()) {
+                    FuelGroup fg = new FuelGroup(rs.getString(1));
+                    list.add(fg);
+                }
             }
-            s.close();
+            sList2006 = list;
         }
         return sList2006;
     }

@@ -59,17 +59,19 @@ public class Gas {
      */
     public static synchronized ObservableList<Gas> getAll() throws SQLException {
         if (sList == null) {
-            sList = FXCollections.observableArrayList();
+            // Filled aside and kept only when complete, so a failed load is tried again next time.
+            ObservableList<Gas> list = FXCollections.observableArrayList();
             Connection con = DatabaseManager.getInstance().getConnection();
 
-            Statement s = con.createStatement();
-            // Rows are sorted by pol_name, not by id.
-            ResultSet rs = s.executeQuery("SELECT pol_id, pol_grp_id, pol_name, pol_abbr FROM pollutants ORDER BY pol_name");
-            while (rs.next()) {
-                Gas g = new Gas(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4));
-                sList.add(g);
+            try (Statement s = con.createStatement()) {
+                // Rows are sorted by pol_name, not by id.
+                ResultSet rs = s.executeQuery("SELECT pol_id, pol_grp_id, pol_name, pol_abbr FROM pollutants ORDER BY pol_name");
+                while (rs.next()) {
+                    Gas g = new Gas(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4));
+                    list.add(g);
+                }
             }
-            s.close();
+            sList = list;
 
         }
         return sList;
@@ -84,25 +86,27 @@ public class Gas {
         // getAll is called from inside this method. This works because both methods lock the same
         // class monitor and Java monitors are reentrant.
         if (sEfIdMap == null) {
-            sEfIdMap = new HashMap<>();
+            // Filled aside and kept only when complete, so a failed load is tried again next time.
+            Map<Integer, List<String>> map = new HashMap<>();
             Connection con = DatabaseManager.getInstance().getConnection();
-            Statement s = con.createStatement();
-            ResultSet rs = s.executeQuery("SELECT ef_id, pol_id FROM ef_gas_ass");
-            while (rs.next()) {
-                int efId = rs.getInt(1);
-                String gasId = rs.getString(2);
+            try (Statement s = con.createStatement()) {
+                ResultSet rs = s.executeQuery("SELECT ef_id, pol_id FROM ef_gas_ass");
+                while (rs.next()) {
+                    int efId = rs.getInt(1);
+                    String gasId = rs.getString(2);
 
-                // Each ef_id gets a key on its first row, even if none of its pol_ids match a
-                // pollutant.
-                if (!sEfIdMap.containsKey(efId)) {
-                    sEfIdMap.put(efId, new ArrayList<>());
+                    // Each ef_id gets a key on its first row, even if none of its pol_ids match a
+                    // pollutant.
+                    if (!map.containsKey(efId)) {
+                        map.put(efId, new ArrayList<>());
+                    }
+
+                    // Only pol_ids present in the pollutants list are added. An association row that
+                    // appears twice adds the id twice.
+                    map.get(efId).addAll(getAll().stream().filter(c -> c.getId().equals(gasId)).map(c -> c.getId()).collect(Collectors.toList()));
                 }
-
-                // Only pol_ids present in the pollutants list are added. An association row that
-                // appears twice adds the id twice.
-                sEfIdMap.get(efId).addAll(getAll().stream().filter(c -> c.getId().equals(gasId)).map(c -> c.getId()).collect(Collectors.toList()));
             }
-            s.close();
+            sEfIdMap = map;
         }
         return sEfIdMap;
     }

@@ -43,17 +43,19 @@ public class GasGroup {
      */
     public static synchronized ObservableList<GasGroup> getAll() throws SQLException {
         if (sList == null) {
-            sList = FXCollections.observableArrayList();
+            // Filled aside and kept only when complete, so a failed load is tried again next time.
+            ObservableList<GasGroup> list = FXCollections.observableArrayList();
             Connection con = DatabaseManager.getInstance().getConnection();
-            Statement s = con.createStatement();
-            // Rows are ordered by pol_grp_ord, so the list follows that column rather than the
-            // names.
-            ResultSet rs = s.executeQuery("SELECT pol_grp_id, pol_grp_name FROM pol_grp ORDER BY pol_grp_ord");
-            while (rs.next()) {
-                GasGroup gg = new GasGroup(rs.getString(1), rs.getString(2));
-                sList.add(gg);
+            try (Statement s = con.createStatement()) {
+                // Rows are ordered by pol_grp_ord, so the list follows that column rather than the
+                // names.
+                ResultSet rs = s.executeQuery("SELECT pol_grp_id, pol_grp_name FROM pol_grp ORDER BY pol_grp_ord");
+                while (rs.next()) {
+                    GasGroup gg = new GasGroup(rs.getString(1), rs.getString(2));
+                    list.add(gg);
+                }
             }
-            s.close();
+            sList = list;
         }
         return sList;
     }

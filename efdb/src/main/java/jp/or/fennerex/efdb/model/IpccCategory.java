@@ -88,58 +88,62 @@ public class IpccCategory {
 
     private static List<IpccCategory> getAll1996() throws SQLException {
         if (sList1996 == null) {
-            sList1996 = new ArrayList<>();
+            // Filled aside and kept only when complete, so a failed load is tried again next time.
+            List<IpccCategory> list = new ArrayList<>();
             Connection con = DatabaseManager.getInstance().getConnection();
-            Statement s = con.createStatement();
-            // The LEFT JOIN keeps categories that have no mi row; for those, getInt(7) reads SQL
-            // NULL as 0. A category with several mi rows appears once per row.
-            ResultSet rs = s.executeQuery("SELECT a.ipcc_code, a.ipcc_parent, a.ipcc_name, a.ipcc_level, a.ipcc_other, a.final, b.mi_id FROM ipcc a LEFT JOIN ipcc_mi_ass b ON b.ipcc_code = a.ipcc_code "
-                                                    + "ORDER BY ipcc_ord");
-            while (rs.next()) {
-                // In 1996, mi_id 1 or code "1" sets hasFuels, and mi_id 3 or code "5" sets
-                // hasCpools.
-                IpccCategory c = new IpccCategory(
-                        rs.getString(1)
-                        , rs.getString(2)
-                        , rs.getString(3)
-                        , rs.getInt(4)
-                        , "Y".equals(rs.getString(5))
-                        , "Y".equals(rs.getString(6))
-                        , (rs.getInt(7) == 1) || "1".equals(rs.getString(1))
-                        , (rs.getInt(7) == 3) || "5".equals(rs.getString(1))
-                        , "1996"
-                );
-                sList1996.add(c);
+            try (Statement s = con.createStatement()) {
+                // The LEFT JOIN keeps categories that have no mi row; for those, getInt(7) reads SQL
+                // NULL as 0. A category with several mi rows appears once per row.
+                ResultSet rs = s.executeQuery("SELECT a.ipcc_code, a.ipcc_parent, a.ipcc_name, a.ipcc_level, a.ipcc_other, a.final, b.mi_id FROM ipcc a LEFT JOIN ipcc_mi_ass b ON b.ipcc_code = a.ipcc_code "
+                                                        + "ORDER BY ipcc_ord");
+                while (rs.next()) {
+                    // In 1996, mi_id 1 or code "1" sets hasFuels, and mi_id 3 or code "5" sets
+                    // hasCpools.
+                    IpccCategory c = new IpccCategory(
+                            rs.getString(1)
+                            , rs.getString(2)
+                            , rs.getString(3)
+                            , rs.getInt(4)
+                            , "Y".equals(rs.getString(5))
+                            , "Y".equals(rs.getString(6))
+                            , (rs.getInt(7) == 1) || "1".equals(rs.getString(1))
+                            , (rs.getInt(7) == 3) || "5".equals(rs.getString(1))
+                            , "1996"
+                    );
+                    list.add(c);
+                }
             }
-            s.close();
+            sList1996 = list;
         }
         return sList1996;
     }
 
     private static List<IpccCategory> getAll2006() throws SQLException {
         if (sList2006 == null) {
-            sList2006 = new ArrayList<>();
+            // Filled aside and kept only when complete, so a failed load is tried again next time.
+            List<IpccCategory> list = new ArrayList<>();
             Connection con = DatabaseManager.getInstance().getConnection();
-            Statement s = con.createStatement();
-            ResultSet rs = s.executeQuery("SELECT a.ipcc_code, a.ipcc_parent, a.ipcc_name, a.ipcc_level, a.ipcc_other, a.final, b.mi_id FROM ipcc2006 a LEFT JOIN ipcc06_mi_ass b ON b.ipcc_code = a.ipcc_code "
-                                                    + "ORDER BY a.ipcc_ord");
-            while (rs.next()) {
-                // In 2006, mi_id 2 or code "1" sets hasFuels, and mi_id 3 or code "3" sets
-                // hasCpools.
-                IpccCategory c = new IpccCategory(
-                        rs.getString(1)
-                        , rs.getString(2)
-                        , rs.getString(3)
-                        , rs.getInt(4)
-                        , "Y".equals(rs.getString(5))
-                        , "Y".equals(rs.getString(6))
-                        , (rs.getInt(7) == 2) || "1".equals(rs.getString(1))
-                        , (rs.getInt(7) == 3) || "3".equals(rs.getString(1))
-                        , "2006"
-                );
-                sList2006.add(c);
+            try (Statement s = con.createStatement()) {
+                ResultSet rs = s.executeQuery("SELECT a.ipcc_code, a.ipcc_parent, a.ipcc_name, a.ipcc_level, a.ipcc_other, a.final, b.mi_id FROM ipcc2006 a LEFT JOIN ipcc06_mi_ass b ON b.ipcc_code = a.ipcc_code "
+                                                        + "ORDER BY a.ipcc_ord");
+                while (rs.next()) {
+                    // In 2006, mi_id 2 or code "1" sets hasFuels, and mi_id 3 or code "3" sets
+                    // hasCpools.
+                    IpccCategory c = new IpccCategory(
+                            rs.getString(1)
+                            , rs.getString(2)
+                            , rs.getString(3)
+                            , rs.getInt(4)
+                            , "Y".equals(rs.getString(5))
+                            , "Y".equals(rs.getString(6))
+                            , (rs.getInt(7) == 2) || "1".equals(rs.getString(1))
+                            , (rs.getInt(7) == 3) || "3".equals(rs.getString(1))
+                            , "2006"
+                    );
+                    list.add(c);
+                }
             }
-            s.close();
+            sList2006 = list;
         }
         return sList2006;
     }
@@ -164,23 +168,25 @@ public class IpccCategory {
         // Keys are ef_id and values are ipcc_code_96 entries that exist in the 1996 list. A code
         // with no match still leaves an empty list under its ef_id.
         if (sEfIdMap1996 == null) {
-            sEfIdMap1996 = new HashMap<>();
+            // Filled aside and kept only when complete, so a failed load is tried again next time.
+            Map<Integer, List<String>> map = new HashMap<>();
             Connection con = DatabaseManager.getInstance().getConnection();
-            Statement s = con.createStatement();
-            ResultSet rs = s.executeQuery("SELECT ef_id, ipcc_code_96 FROM ef_ipcc_ass");
-            while (rs.next()) {
-                int efId = rs.getInt(1);
-                String ipccCode = rs.getString(2);
+            try (Statement s = con.createStatement()) {
+                ResultSet rs = s.executeQuery("SELECT ef_id, ipcc_code_96 FROM ef_ipcc_ass");
+                while (rs.next()) {
+                    int efId = rs.getInt(1);
+                    String ipccCode = rs.getString(2);
 
-                if (!sEfIdMap1996.containsKey(efId)) {
-                    sEfIdMap1996.put(efId, new ArrayList<>());
+                    if (!map.containsKey(efId)) {
+                        map.put(efId, new ArrayList<>());
+                    }
+
+                    // A code repeated in the category list (through several mi rows) is added once per
+                    // repeat.
+                    map.get(efId).addAll(getAll("1996").stream().filter(c -> c.getCode().equals(ipccCode)).map(c -> c.getCode()).collect(Collectors.toList()));
                 }
-
-                // A code repeated in the category list (through several mi rows) is added once per
-                // repeat.
-                sEfIdMap1996.get(efId).addAll(getAll("1996").stream().filter(c -> c.getCode().equals(ipccCode)).map(c -> c.getCode()).collect(Collectors.toList()));
             }
-            s.close();
+            sEfIdMap1996 = map;
         }
         return sEfIdMap1996;
     }
@@ -193,21 +199,23 @@ public class IpccCategory {
     public static synchronized Map<Integer, List<String>> getEfIdMap2006() throws Exception {
         // Same as the 1996 map, but reads ipcc_code_06 and matches against the 2006 list.
         if (sEfIdMap2006 == null) {
-            sEfIdMap2006 = new HashMap<>();
+            // Filled aside and kept only when complete, so a failed load is tried again next time.
+            Map<Integer, List<String>> map = new HashMap<>();
             Connection con = DatabaseManager.getInstance().getConnection();
-            Statement s = con.createStatement();
-            ResultSet rs = s.executeQuery("SELECT ef_id, ipcc_code_06 FROM ef_ipcc_ass");
-            while (rs.next()) {
-                int efId = rs.getInt(1);
-                String ipccCode = rs.getString(2);
+            try (Statement s = con.createStatement()) {
+                ResultSet rs = s.executeQuery("SELECT ef_id, ipcc_code_06 FROM ef_ipcc_ass");
+                while (rs.next()) {
+                    int efId = rs.getInt(1);
+                    String ipccCode = rs.getString(2);
 
-                if (!sEfIdMap2006.containsKey(efId)) {
-                    sEfIdMap2006.put(efId, new ArrayList<>());
+                    if (!map.containsKey(efId)) {
+                        map.put(efId, new ArrayList<>());
+                    }
+
+                    map.get(efId).addAll(getAll("2006").stream().filter(c -> c.getCode().equals(ipccCode)).map(c -> c.getCode()).collect(Collectors.toList()));
                 }
-
-                sEfIdMap2006.get(efId).addAll(getAll("2006").stream().filter(c -> c.getCode().equals(ipccCode)).map(c -> c.getCode()).collect(Collectors.toList()));
             }
-            s.close();
+            sEfIdMap2006 = map;
         }
         return sEfIdMap2006;
     }

@@ -55,17 +55,19 @@ public class ParameterType {
      */
     public static synchronized List<ParameterType> getAll(Type type) throws SQLException {
         if (sList == null) {
-            sList = new ArrayList<>();
+            // Filled aside and kept only when complete, so a failed load is tried again next time.
+            List<ParameterType> list = new ArrayList<>();
             Connection con = DatabaseManager.getInstance().getConnection();
-            Statement s = con.createStatement();
-            // Hidden types (visible other than 'Y') are never loaded. Order follows the ord
-            // column.
-            ResultSet rs = s.executeQuery("SELECT ef_type_id, ef_type FROM ef_type WHERE visible='Y' ORDER BY ord");
-            while (rs.next()) {
-                ParameterType pt = new ParameterType(rs.getInt(1), rs.getString(2));
-                sList.add(pt);
+            try (Statement s = con.createStatement()) {
+                // Hidden types (visible other than 'Y') are never loaded. Order follows the ord
+                // column.
+                ResultSet rs = s.executeQuery("SELECT ef_type_id, ef_type FROM ef_type WHERE visible='Y' ORDER BY ord");
+                while (rs.next()) {
+                    ParameterType pt = new ParameterType(rs.getInt(1), rs.getString(2));
+                    list.add(pt);
+                }
             }
-            s.close();
+            sList = list;
         }
 
         // ALL returns the cached list itself, while DEFAULT and OTHER return new lists.

@@ -54,17 +54,19 @@ public class Unit {
 	 */
 	public synchronized static List<Unit> getAll() throws SQLException {
 		if (sList == null) {
-			sList = new ArrayList<>();
+			// Filled aside and kept only when complete, so a failed load is tried again next time.
+			List<Unit> list = new ArrayList<>();
 			
 			// create and populate unit list
 			Connection con = DatabaseManager.getInstance().getConnection();
-			Statement s = con.createStatement();
-			ResultSet rs = s.executeQuery("SELECT uni_id, uni_name FROM unit ORDER BY uni_name");
-			while (rs.next()) {
-				Unit pt = new Unit(rs.getInt(1), rs.getString(2));
-				sList.add(pt);
+			try (Statement s = con.createStatement()) {
+				ResultSet rs = s.executeQuery("SELECT uni_id, uni_name FROM unit ORDER BY uni_name");
+				while (rs.next()) {
+					Unit pt = new Unit(rs.getInt(1), rs.getString(2));
+					list.add(pt);
+				}
 			}
-			s.close();
+			sList = list;
 		}
 		
 		return sList;

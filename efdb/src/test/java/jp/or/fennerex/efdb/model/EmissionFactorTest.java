@@ -2,8 +2,11 @@ package jp.or.fennerex.efdb.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -130,5 +133,32 @@ public class EmissionFactorTest {
 		f.setIpccCategory(cat("2006", "1.A.1"));
 		f.setFuels(List.of(fuel("2006", "201")));
 		assertEquals(1, f.getFuels().size());
+	}
+
+	@Test
+	public void aLoadThatFailsIsNotKeptAndRunsAgain() throws Exception {
+		final String[] tables = {"distrib_shape", "ef_type", "ipcc2006", "pollutants", "ident_2"};
+		TestApp.resetCaches();
+		try (Statement s = DatabaseManager.getInstance().getConnection().createStatement()) {
+			for (String table : tables) {
+				s.executeUpdate("ALTER TABLE " + table + " RENAME TO " + table + "_away");
+			}
+			assertThrows(SQLException.class, () -> DistribShape.getAll());
+			assertThrows(SQLException.class, () -> ParameterType.getAll(ParameterType.Type.ALL));
+			assertThrows(SQLException.class, () -> IpccCategory.getAll("2006"));
+			assertThrows(SQLException.class, () -> Gas.getAll());
+			assertThrows(SQLException.class, () -> FuelGroup.getAll("2006"));
+		} finally {
+			try (Statement s = DatabaseManager.getInstance().getConnection().createStatement()) {
+				for (String table : tables) {
+					s.executeUpdate("ALTER TABLE " + table + "_away RENAME TO " + table);
+				}
+			}
+		}
+		assertEquals("[Normal]", DistribShape.getAll().toString());
+		assertEquals(3, ParameterType.getAll(ParameterType.Type.ALL).size());
+		assertEquals(7, IpccCategory.getAll("2006").size());
+		assertEquals(3, Gas.getAll().size());
+		assertEquals("[Gaseous fuels, Liquid fuels]", FuelGroup.getAll("2006").toString());
 	}
 }
