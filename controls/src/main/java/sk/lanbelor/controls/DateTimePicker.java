@@ -230,21 +230,22 @@ public class DateTimePicker extends HBox {
 				};
 			}
 		});
-		mDisabledOpacity.addListener(new ChangeListener<Number>() {
+		ChangeListener<Object> disabledStyle = new ChangeListener<Object>() {
 			@Override
-			public void changed(ObservableValue<? extends Number> observable, Number oldVal, Number newVal) {
-				// The style is applied only if the control is already disabled when the opacity
-				// changes.
-				if(newVal == oldVal || !isDisabled()) return;
+			public void changed(ObservableValue<? extends Object> observable, Object oldVal, Object newVal) {
+				// The style is applied when the control is disabled, or when the opacity changes
+				// while it is, and taken off when it is enabled again.
 				// Locale.US keeps a decimal point, so 0.5 becomes "-fx-opacity: 0.5;" even where
 				// the default locale uses a comma.
-				String css = String.format(Locale.US, "-fx-opacity: %.1f;", newVal);
+				String css = isDisabled() ? String.format(Locale.US, "-fx-opacity: %.1f;", getDisabledOpacity()) : "";
 				mDate.setStyle(css);
 				mDate.getEditor().setStyle(css);
 				mTxtHour.setStyle(css);
 				mTxtMinute.setStyle(css);
 			}
-		});
+		};
+		mDisabledOpacity.addListener(disabledStyle);
+		disabledProperty().addListener(disabledStyle);
 
 		//** Bindings **//
 		mDate.editableProperty().bind(allowPastTimeProperty());
@@ -297,6 +298,8 @@ public class DateTimePicker extends HBox {
 		mValidation.unbind();
 		mAdditionalValidator = binding;
 		mValidation.bind();
+		// Nothing it depends on has changed, so it is invalidated to read the new validator now.
+		mValidation.invalidate();
 	}
 
 	/**
@@ -404,7 +407,10 @@ public class DateTimePicker extends HBox {
 			super.bind(	mDate.valueProperty(), mHour, mMinute,
 						mNullable, mAllowPastTime, mAdditionalValidator, disabledProperty());
 						}
-		private void unbind() { super.unbind(); }
+		private void unbind() {
+			super.unbind(	mDate.valueProperty(), mHour, mMinute,
+							mNullable, mAllowPastTime, mAdditionalValidator, disabledProperty());
+		}
 
 		@Override
 		protected boolean computeValue() {

@@ -76,6 +76,8 @@ public class DurationInput extends HBox {
 		mValidation.unbind();
 		mAdditionalValidator = binding;
 		mValidation.bind();
+		// Nothing it depends on has changed, so it is invalidated to read the new validator now.
+		mValidation.invalidate();
 	}
 
 	public ReadOnlyBooleanProperty nullableProperty() { return mNullable; }
@@ -226,7 +228,7 @@ public class DurationInput extends HBox {
 		private void bind() {
 			super.bind(minutesProperty(), mNullable, mAdditionalValidator, disabledProperty());
 		}
-		private void unbind() { super.unbind(); }
+		private void unbind() { super.unbind(minutesProperty(), mNullable, mAdditionalValidator, disabledProperty()); }
 
 		@Override
 		protected boolean computeValue() {

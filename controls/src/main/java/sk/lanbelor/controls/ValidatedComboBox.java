@@ -28,6 +28,11 @@ public class ValidatedComboBox<T> extends ComboBox<T> {
 	private final IntegerProperty mMaxLength;
 	private final NullCheckBinding mNullCheckBinding;
 	private Effect mInvalidEffect;
+	/**
+	 * Set while the previous editor text is put back, so that text is not cut again: it may itself
+	 * be too long when the maximum length was lowered.
+	 */
+	private boolean mReverting;
 	
 	/**
 	 * Defaults are unlimited length (-1) and nullable.
@@ -79,13 +84,14 @@ public class ValidatedComboBox<T> extends ComboBox<T> {
 		getEditor().textProperty().addListener(new ChangeListener<String>() {
 			@Override
 			public void changed(ObservableValue<? extends String> observable, String oldVal, String newVal) {
-				if (ValidatedComboBox.this.isEditable() &&
+				if (!mReverting && ValidatedComboBox.this.isEditable() &&
 						mMaxLength.get() != -1 && 
 						getEditor().textProperty().get() != null &&
 						getEditor().textProperty().get().length() > mMaxLength.get()) {
-					// Restoring oldVal re-enters this listener, which accepts it when it was
-					// within the limit.
+					// Restoring oldVal re-enters this listener, which lets it pass.
+					mReverting = true;
 					getEditor().setText(oldVal);
+					mReverting = false;
 				}
 			}
 		});

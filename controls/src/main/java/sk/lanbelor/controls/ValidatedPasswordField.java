@@ -33,6 +33,11 @@ public class ValidatedPasswordField extends PasswordField {
 	private final BooleanProperty mValid = new SimpleBooleanProperty(true);
 	private final BooleanBinding mMaskCheckBinding;
 	private final BooleanBinding mMinLengthBinding;
+	/**
+	 * Set while the previous text is put back, so that text is not cut again: it may itself be
+	 * too long when the maximum length was lowered.
+	 */
+	private boolean mReverting;
 	private Effect mInvalidEffect = new DropShadow(BlurType.GAUSSIAN,
 			Color.RED, 6, 0, 0, 0);
 
@@ -138,13 +143,14 @@ public class ValidatedPasswordField extends PasswordField {
 			public void changed(ObservableValue<? extends String> ov,
 					String t, String t1) {
 				// A maxLength of -1 means no upper limit. An edit that makes the text longer is
-				// undone by restoring the previous text t. That re-enters this listener, but the
-				// restored text already fits. For example, with maxLength 8, pasting to reach 10
-				// characters leaves the old text.
-				if ((mMaxLength.get() != -1)
+				// undone by restoring the previous text t, which is not checked again. For
+				// example, with maxLength 8, pasting to reach 10 characters leaves the old text.
+				if (!mReverting && (mMaxLength.get() != -1)
 						&& (textProperty().get() != null)
 						&& (textProperty().get().length() > mMaxLength.get())) {
+					mReverting = true;
 					setText(t);
+					mReverting = false;
 				}
 			}
 		});

@@ -42,6 +42,11 @@ public class ValidatedTextField extends TextField {
 	private final BooleanBinding mMaskCheckBinding;
 	private final BooleanBinding mMinLengthBinding;
 	private BooleanProperty mAdditionalValidator;
+	/**
+	 * Set while the filter puts the previous text back, so that text is not filtered again: it
+	 * may itself be refused (initial text, or a maximum length lowered later).
+	 */
+	private boolean mReverting;
 	private Effect mInvalidEffect = new DropShadow(BlurType.GAUSSIAN,
 			Color.RED, 6, 0, 0, 0);
 
@@ -183,35 +188,42 @@ public class ValidatedTextField extends TextField {
 			@Override
 			public void changed(ObservableValue<? extends String> ov,
 					String t, String t1) {
+				if (mReverting) {
+					return;
+				}
 				final int maxLength = mMaxLength.get();
 				if ((maxLength != -1) && (textProperty().get() != null)
 						&& (textProperty().get().length() > maxLength)) {
 					// A maxLength of -1 means no limit. Over-long text is reverted to the previous
 					// value before any type check runs.
+					mReverting = true;
 					setText(t);
+					mReverting = false;
 				} else if (mFieldType.get() != FieldType.DEFAULT
 						&& t1 != null && !t1.isEmpty()) {
-					// For INT and UINT only the last character of the new text is tested.
-					Character c = t1.charAt(t1.length() - 1);
+					// For INT and UINT every character of the new text is tested, so pasted or
+					// inserted text is filtered as typed text is.
 					boolean isOk = true;
 					if (mFieldType.get() == FieldType.UINT) {
-						isOk = isOk & Character.isDigit(c);
+						isOk = isOk & t1.chars().allMatch(Character::isDigit);
 					} else if (mFieldType.get() == FieldType.INT) {
-						// A minus sign is accepted only as the sole character, so "-" and then
+						// A minus sign is accepted only as the first character, so "-" and then
 						// "-5" can be typed.
 						isOk = isOk
-								& (Character.isDigit(c) || (t1.length() == 1 && c == '-'));
+								& t1.substring(t1.charAt(0) == '-' ? 1 : 0).chars().allMatch(Character::isDigit);
 					} else if (mFieldType.get() == FieldType.DECIMAL) {
 						try {
-							// DECIMAL parses the whole text. "1.", ".5" and "1e5" pass, but "-"
-							// alone is rejected.
+							// DECIMAL parses the whole text. "1.", ".5" and "1e5" pass.
 							Double.parseDouble(t1);
 						} catch (NumberFormatException e) {
-							isOk = false;
+							// "-", "." and "-." start a number, so they can be typed.
+							isOk = t1.matches("-?\\.?");
 						}
 					}
 					if (!isOk) {
+						mReverting = true;
 						setText(t);
+						mReverting = false;
 					}
 				}
 			}

@@ -61,20 +61,32 @@ class ControlsTest {
 		ValidatedTextField uint = show(robot, () -> new ValidatedTextField(ValidatedTextField.FieldType.UINT, ".*", -1, -1, true));
 		ValidatedTextField integer = show(robot, () -> new ValidatedTextField(ValidatedTextField.FieldType.INT, ".*", -1, -1, true));
 		ValidatedTextField decimal = show(robot, () -> new ValidatedTextField(ValidatedTextField.FieldType.DECIMAL, ".*", -1, -1, true));
+		ValidatedTextField pointFirst = show(robot, () -> new ValidatedTextField(ValidatedTextField.FieldType.DECIMAL, ".*", -1, -1, true));
 		ValidatedTextField text = show(robot, () -> new ValidatedTextField(".*", -1, 4, true));
+		ValidatedTextField tooLong = show(robot, () -> new ValidatedTextField(ValidatedTextField.FieldType.DEFAULT, ".*", -1, 4, true, "abcdef"));
 		ValidatedPasswordField password = show(robot, () -> new ValidatedPasswordField(".*", -1, 4, true));
 
 		robot.clickOn(uint).write("1a-2");
 		robot.clickOn(integer).write("-5-x3");
 		robot.clickOn(decimal).write("-1.5.x2");
+		robot.clickOn(pointFirst).write(".5");
 		robot.clickOn(text).write("abcdef");
+		robot.clickOn(tooLong).push(KeyCode.END).write("g");
 		robot.clickOn(password).write("secret");
 
 		assertEquals("12", uint.getText());
 		assertEquals("-53", integer.getText());
-		assertEquals("1.52", decimal.getText());
+		assertEquals("-1.52", decimal.getText());
+		assertEquals(".5", pointFirst.getText());
 		assertEquals("abcd", text.getText());
+		assertEquals("abcdef", tooLong.getText());
 		assertEquals("secr", password.getText());
+
+		// a key typed before the digits is filtered too
+		robot.clickOn(uint).push(KeyCode.HOME).write("a");
+		robot.clickOn(integer).push(KeyCode.HOME).write("5");
+		assertEquals("12", uint.getText());
+		assertEquals("-53", integer.getText());
 	}
 
 	@Test
@@ -238,6 +250,26 @@ class ControlsTest {
 		assertEquals("07", picker.mTxtHour.getText());
 		assertEquals("05", picker.mTxtMinute.getText());
 		assertEquals(LocalDate.of(2031, 1, 2), picker.mDate.getValue());
+
+		robot.interact(() -> picker.setAdditionalValidator(Bindings.createBooleanBinding(() -> false)));
+		assertFalse(picker.isValid());
+		assertSame(picker.getInvalidEffect(), picker.getEffect());
+	}
+
+	@Test
+	void dateTimePickerFieldsTakeTheDisabledOpacityWhileDisabled(FxRobot robot) throws Exception {
+		DateTimePicker picker = show(robot, () -> new DateTimePicker());
+		robot.interact(() -> {
+			picker.setDisable(true);
+			picker.applyCss();
+		});
+		assertEquals(0.5, picker.mTxtHour.getOpacity(), 0.01);
+		robot.interact(() -> {
+			picker.setDisabledOpacity(0.3f);
+			picker.setDisable(false);
+			picker.applyCss();
+		});
+		assertEquals(1.0, picker.mTxtMinute.getOpacity(), 0.01);
 	}
 
 	@Test
@@ -306,6 +338,7 @@ class ControlsTest {
 
 		robot.interact(() -> duration.setAdditionalValidator(Bindings.createBooleanBinding(
 				() -> duration.getMinutes() != null && duration.getMinutes() <= 120, duration.minutesProperty())));
+		assertFalse(duration.isValid());
 		robot.interact(() -> duration.setMinutes(600));
 		assertFalse(duration.isValid());
 		robot.interact(() -> duration.setMinutes(120));
