@@ -228,19 +228,19 @@ public class ImporterSceneController implements Initializable {
     private int getRowCount(Connection mysqlCon, String tableName) throws SQLException {
         int count = 0;
         Connection con = MySql.getConnection();
-        Statement s = con.createStatement();
-        // tableName is spliced into the SQL text, so callers pass only fixed literal table names.
-        String query = "SELECT COUNT(*) FROM " + tableName;
-        // The emission_factor count must use the same ef_flag='L' filter as the import query, or
-        // progress never reaches 1.
-        if (tableName.equals("emission_factor")) {
-            query += " WHERE ef_flag='L'";
+        try (Statement s = con.createStatement()) {
+            // tableName is spliced into the SQL text, so callers pass only fixed literal table names.
+            String query = "SELECT COUNT(*) FROM " + tableName;
+            // The emission_factor count must use the same ef_flag='L' filter as the import query, or
+            // progress never reaches 1.
+            if (tableName.equals("emission_factor")) {
+                query += " WHERE ef_flag='L'";
+            }
+            ResultSet rs = s.executeQuery(query);
+            if (rs.next()) {
+                count = rs.getInt(1);
+            }
         }
-        ResultSet rs = s.executeQuery(query);
-        if (rs.next()) {
-            count = rs.getInt(1);
-        }
-        s.close();
         return count;
     }
 
@@ -255,26 +255,26 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (country)", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT country_code, region_id, country_name FROM country");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT country_code, region_id, country_name FROM country");
 
-        // import data
-        int current = 0;
-        // The explicit transaction keeps the per-row inserts from each committing on their own.
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO country (country_code, region_id, country_name) VALUES (?,?,?)");
-            ps.setString(1, rs.getString(1));
-            ps.setInt(2, rs.getInt(2));
-            ps.setString(3, rs.getString(3));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            // The explicit transaction keeps the per-row inserts from each committing on their own.
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO country (country_code, region_id, country_name) VALUES (?,?,?)");
+                ps.setString(1, rs.getString(1));
+                ps.setInt(2, rs.getInt(2));
+                ps.setString(3, rs.getString(3));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (country)", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (country)", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -288,25 +288,25 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (distrib_shape)", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT distrib_id, distrib_name, deleted FROM distrib_shape");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT distrib_id, distrib_name, deleted FROM distrib_shape");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO distrib_shape (distrib_id, distrib_name, deleted) VALUES (?,?,?)");
-            ps.setInt(1, rs.getInt(1));
-            ps.setString(2, rs.getString(2));
-            ps.setString(3, rs.getString(3));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO distrib_shape (distrib_id, distrib_name, deleted) VALUES (?,?,?)");
+                ps.setInt(1, rs.getInt(1));
+                ps.setString(2, rs.getString(2));
+                ps.setString(3, rs.getString(3));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (distrib_shape)", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (distrib_shape)", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -320,24 +320,24 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (ef_gas_ass)", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT ef_id, pol_id FROM ef_gas_ass");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT ef_id, pol_id FROM ef_gas_ass");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ef_gas_ass (ef_id, pol_id) VALUES (?,?)");
-            ps.setInt(1, rs.getInt(1));
-            ps.setString(2, rs.getString(2));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ef_gas_ass (ef_id, pol_id) VALUES (?,?)");
+                ps.setInt(1, rs.getInt(1));
+                ps.setString(2, rs.getString(2));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (ef_gas_ass)", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (ef_gas_ass)", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -351,25 +351,25 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (ef_ipcc_ass)", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT ef_id, ipcc_code_96, ipcc_code_06 FROM ef_ipcc_ass");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT ef_id, ipcc_code_96, ipcc_code_06 FROM ef_ipcc_ass");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ef_ipcc_ass (ef_id, ipcc_code_96, ipcc_code_06) VALUES (?,?,?)");
-            ps.setInt(1, rs.getInt(1));
-            ps.setString(2, rs.getString(2));
-            ps.setString(3, rs.getString(3));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ef_ipcc_ass (ef_id, ipcc_code_96, ipcc_code_06) VALUES (?,?,?)");
+                ps.setInt(1, rs.getInt(1));
+                ps.setString(2, rs.getString(2));
+                ps.setString(3, rs.getString(3));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (ef_ipcc_ass)", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (ef_ipcc_ass)", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -384,26 +384,26 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT ef_type_id, ef_type, visible, ord FROM ef_type");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT ef_type_id, ef_type, visible, ord FROM ef_type");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ef_type (ef_type_id, ef_type, visible, ord) VALUES (?,?,?,?)");
-            ps.setInt(1, rs.getInt(1));
-            ps.setString(2, rs.getString(2));
-            ps.setString(3, rs.getString(3));
-            ps.setInt(4, rs.getInt(4));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ef_type (ef_type_id, ef_type, visible, ord) VALUES (?,?,?,?)");
+                ps.setInt(1, rs.getInt(1));
+                ps.setString(2, rs.getString(2));
+                ps.setString(3, rs.getString(3));
+                ps.setInt(4, rs.getInt(4));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -418,25 +418,8 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (emission_factor)", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT ef_id, ef_id_view, mi_id, mi_key, mi_value, " +
-                "mi_id_06, mi_key_06, mi_value_06, ipcc_other, ipcc_sheet, " +
-                "submit_name, submit_country, submit_contact, ef_desc, ef_value, " +
-                "uni_id, ef_value_cu, ef_com_unit_id, ef_equation, source_data, " +
-                "tref_fullref, tref_language, tref_abstract, conf_lower, conf_upper, " +
-                "data_quality, distrib_id, dq_ref, dq_other_info, ef_type_id, " +
-                "meas_standard, meas_freq, meas_ext_qual_control, meas_date, comments_provider, " +
-                "comments_others, date_received, date_calculated, date_published, ef_flag, " +
-                "published_by, prop_tech, prop_control, prop_param, prop_regional, " +
-                "prop_other, show_contact, url FROM emission_factor" +
-                " WHERE ef_flag='L'");
-
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO emission_factor (" +
-                    "ef_id, ef_id_view, mi_id, mi_key, mi_value, " +
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT ef_id, ef_id_view, mi_id, mi_key, mi_value, " +
                     "mi_id_06, mi_key_06, mi_value_06, ipcc_other, ipcc_sheet, " +
                     "submit_name, submit_country, submit_contact, ef_desc, ef_value, " +
                     "uni_id, ef_value_cu, ef_com_unit_id, ef_equation, source_data, " +
@@ -445,75 +428,92 @@ public class ImporterSceneController implements Initializable {
                     "meas_standard, meas_freq, meas_ext_qual_control, meas_date, comments_provider, " +
                     "comments_others, date_received, date_calculated, date_published, ef_flag, " +
                     "published_by, prop_tech, prop_control, prop_param, prop_regional, " +
-                    "prop_other, show_contact, url) " +
-                    "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
-            // Column indexes here must match the SELECT and INSERT lists above, 48 columns in the
-            // same order. Adding or moving a column means renumbering every setter after it.
-            // getInt returns 0 for SQL NULL, so NULL integer columns arrive as 0.
-            ps.setInt(1, rs.getInt(1));
-            ps.setInt(2, rs.getInt(2));
-            ps.setInt(3, rs.getInt(3));
-            ps.setString(4, format(rs.getString(4)));
-            ps.setString(5, format(rs.getString(5)));
-            ps.setInt(6, rs.getInt(6));
-            ps.setString(7, format(rs.getString(7)));
-            ps.setString(8, format(rs.getString(8)));
-            ps.setString(9, format(rs.getString(9)));
-            ps.setString(10, format(rs.getString(10)));
-            ps.setString(11, format(rs.getString(11)));
-            ps.setString(12, format(rs.getString(12)));
-            ps.setString(13, format(rs.getString(13)));
-            ps.setString(14, format(rs.getString(14)));
-            ps.setString(15, format(rs.getString(15)));
-            ps.setInt(16, rs.getInt(16));
-            ps.setString(17, format(rs.getString(17)));
-            ps.setInt(18, rs.getInt(18));
-            ps.setString(19, format(rs.getString(19)));
-            ps.setString(20, format(rs.getString(20)));
-            ps.setString(21, format(rs.getString(21)));
-            ps.setString(22, format(rs.getString(22)));
-            ps.setString(23, format(rs.getString(23)));
-            ps.setString(24, format(rs.getString(24)));
-            ps.setString(25, format(rs.getString(25)));
-            ps.setString(26, format(rs.getString(26)));
-            ps.setInt(27, rs.getInt(27));
-            ps.setString(28, format(rs.getString(28)));
-            ps.setString(29, format(rs.getString(29)));
-            ps.setInt(30, rs.getInt(30));
-            ps.setString(31, format(rs.getString(31)));
-            ps.setString(32, format(rs.getString(32)));
-            ps.setString(33, format(rs.getString(33)));
-            ps.setString(34, format(rs.getString(34)));
-            ps.setString(35, format(rs.getString(35)));
-            ps.setString(36, format(rs.getString(36)));
-            // date_received alone becomes epoch milliseconds in a numeric column. Null and any
-            // timestamp at or before the epoch (getTime() <= 0) are stored as SQL NULL.
-            // date_calculated and date_published are copied as text.
-            Timestamp ts = rs.getTimestamp(37);
-            if (ts == null || ts.getTime() <= 0) {
-                ps.setNull(37, Types.INTEGER);
-            } else {
-                ps.setLong(37, ts.getTime());
-            }
-            ps.setString(38, format(rs.getString(38)));
-            ps.setString(39, format(rs.getString(39)));
-            ps.setString(40, format(rs.getString(40)));
-            ps.setInt(41, rs.getInt(41));
-            ps.setString(42, format(rs.getString(42)));
-            ps.setString(43, format(rs.getString(43)));
-            ps.setString(44, format(rs.getString(44)));
-            ps.setString(45, format(rs.getString(45)));
-            ps.setString(46, format(rs.getString(46)));
-            ps.setInt(47, rs.getInt(47));
-            ps.setString(48, format(rs.getString(48)));
-            ps.executeUpdate();
-            ps.close();
+                    "prop_other, show_contact, url FROM emission_factor" +
+                    " WHERE ef_flag='L'");
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (emission_factor)", rowCount, ++current));
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO emission_factor (" +
+                        "ef_id, ef_id_view, mi_id, mi_key, mi_value, " +
+                        "mi_id_06, mi_key_06, mi_value_06, ipcc_other, ipcc_sheet, " +
+                        "submit_name, submit_country, submit_contact, ef_desc, ef_value, " +
+                        "uni_id, ef_value_cu, ef_com_unit_id, ef_equation, source_data, " +
+                        "tref_fullref, tref_language, tref_abstract, conf_lower, conf_upper, " +
+                        "data_quality, distrib_id, dq_ref, dq_other_info, ef_type_id, " +
+                        "meas_standard, meas_freq, meas_ext_qual_control, meas_date, comments_provider, " +
+                        "comments_others, date_received, date_calculated, date_published, ef_flag, " +
+                        "published_by, prop_tech, prop_control, prop_param, prop_regional, " +
+                        "prop_other, show_contact, url) " +
+                        "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                // Column indexes here must match the SELECT and INSERT lists above, 48 columns in the
+                // same order. Adding or moving a column means renumbering every setter after it.
+                // getInt returns 0 for SQL NULL, so NULL integer columns arrive as 0.
+                ps.setInt(1, rs.getInt(1));
+                ps.setInt(2, rs.getInt(2));
+                ps.setInt(3, rs.getInt(3));
+                ps.setString(4, format(rs.getString(4)));
+                ps.setString(5, format(rs.getString(5)));
+                ps.setInt(6, rs.getInt(6));
+                ps.setString(7, format(rs.getString(7)));
+                ps.setString(8, format(rs.getString(8)));
+                ps.setString(9, format(rs.getString(9)));
+                ps.setString(10, format(rs.getString(10)));
+                ps.setString(11, format(rs.getString(11)));
+                ps.setString(12, format(rs.getString(12)));
+                ps.setString(13, format(rs.getString(13)));
+                ps.setString(14, format(rs.getString(14)));
+                ps.setString(15, format(rs.getString(15)));
+                ps.setInt(16, rs.getInt(16));
+                ps.setString(17, format(rs.getString(17)));
+                ps.setInt(18, rs.getInt(18));
+                ps.setString(19, format(rs.getString(19)));
+                ps.setString(20, format(rs.getString(20)));
+                ps.setString(21, format(rs.getString(21)));
+                ps.setString(22, format(rs.getString(22)));
+                ps.setString(23, format(rs.getString(23)));
+                ps.setString(24, format(rs.getString(24)));
+                ps.setString(25, format(rs.getString(25)));
+                ps.setString(26, format(rs.getString(26)));
+                ps.setInt(27, rs.getInt(27));
+                ps.setString(28, format(rs.getString(28)));
+                ps.setString(29, format(rs.getString(29)));
+                ps.setInt(30, rs.getInt(30));
+                ps.setString(31, format(rs.getString(31)));
+                ps.setString(32, format(rs.getString(32)));
+                ps.setString(33, format(rs.getString(33)));
+                ps.setString(34, format(rs.getString(34)));
+                ps.setString(35, format(rs.getString(35)));
+                ps.setString(36, format(rs.getString(36)));
+                // date_received alone becomes epoch milliseconds in a numeric column. Null and any
+                // timestamp at or before the epoch (getTime() <= 0) are stored as SQL NULL.
+                // date_calculated and date_published are copied as text.
+                Timestamp ts = rs.getTimestamp(37);
+                if (ts == null || ts.getTime() <= 0) {
+                    ps.setNull(37, Types.INTEGER);
+                } else {
+                    ps.setLong(37, ts.getTime());
+                }
+                ps.setString(38, format(rs.getString(38)));
+                ps.setString(39, format(rs.getString(39)));
+                ps.setString(40, format(rs.getString(40)));
+                ps.setInt(41, rs.getInt(41));
+                ps.setString(42, format(rs.getString(42)));
+                ps.setString(43, format(rs.getString(43)));
+                ps.setString(44, format(rs.getString(44)));
+                ps.setString(45, format(rs.getString(45)));
+                ps.setString(46, format(rs.getString(46)));
+                ps.setInt(47, rs.getInt(47));
+                ps.setString(48, format(rs.getString(48)));
+                ps.executeUpdate();
+                ps.close();
+
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (emission_factor)", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -528,26 +528,26 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT mi_key, mi_value, type, ord FROM ident_1");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT mi_key, mi_value, type, ord FROM ident_1");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ident_1 (mi_key, mi_value, type, ord) VALUES (?,?,?,?)");
-            ps.setString(1, rs.getString(1));
-            ps.setString(2, rs.getString(2));
-            ps.setString(3, rs.getString(3));
-            ps.setInt(4, rs.getInt(4));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ident_1 (mi_key, mi_value, type, ord) VALUES (?,?,?,?)");
+                ps.setString(1, rs.getString(1));
+                ps.setString(2, rs.getString(2));
+                ps.setString(3, rs.getString(3));
+                ps.setInt(4, rs.getInt(4));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -562,24 +562,24 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT mi_key_96, mi_key_06 FROM ident_1_2_ass");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT mi_key_96, mi_key_06 FROM ident_1_2_ass");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ident_1_2_ass (mi_key_96, mi_key_06) VALUES (?,?)");
-            ps.setString(1, rs.getString(1));
-            ps.setString(2, rs.getString(2));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ident_1_2_ass (mi_key_96, mi_key_06) VALUES (?,?)");
+                ps.setString(1, rs.getString(1));
+                ps.setString(2, rs.getString(2));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -594,26 +594,26 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT mi_key, mi_value, type, ord FROM ident_2");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT mi_key, mi_value, type, ord FROM ident_2");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ident_2 (mi_key, mi_value, type, ord) VALUES (?,?,?,?)");
-            ps.setString(1, rs.getString(1));
-            ps.setString(2, rs.getString(2));
-            ps.setString(3, rs.getString(3));
-            ps.setInt(4, rs.getInt(4));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ident_2 (mi_key, mi_value, type, ord) VALUES (?,?,?,?)");
+                ps.setString(1, rs.getString(1));
+                ps.setString(2, rs.getString(2));
+                ps.setString(3, rs.getString(3));
+                ps.setInt(4, rs.getInt(4));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -628,24 +628,24 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT mi_key_96, mi_key_06 FROM ident_2_1_ass");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT mi_key_96, mi_key_06 FROM ident_2_1_ass");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ident_2_1_ass (mi_key_96, mi_key_06) VALUES (?,?)");
-            ps.setString(1, rs.getString(1));
-            ps.setString(2, rs.getString(2));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ident_2_1_ass (mi_key_96, mi_key_06) VALUES (?,?)");
+                ps.setString(1, rs.getString(1));
+                ps.setString(2, rs.getString(2));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -660,25 +660,25 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT mi_key, mi_value, ord FROM ident_3");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT mi_key, mi_value, ord FROM ident_3");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ident_3 (mi_key, mi_value, ord) VALUES (?,?,?)");
-            ps.setString(1, rs.getString(1));
-            ps.setString(2, rs.getString(2));
-            ps.setInt(3, rs.getInt(3));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ident_3 (mi_key, mi_value, ord) VALUES (?,?,?)");
+                ps.setString(1, rs.getString(1));
+                ps.setString(2, rs.getString(2));
+                ps.setInt(3, rs.getInt(3));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -693,37 +693,37 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT ipcc_code, ipcc_parent, ipcc_name, ipcc_level, ipcc_ord, ipcc_other, final" +
-                " FROM ipcc");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT ipcc_code, ipcc_parent, ipcc_name, ipcc_level, ipcc_ord, ipcc_other, final" +
+                    " FROM ipcc");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ipcc" +
-                    " (ipcc_code, ipcc_parent, ipcc_name, ipcc_level, ipcc_ord, ipcc_other, final) VALUES (?,?,?,?,?,?,?)");
-            ps.setString(1, rs.getString(1));
-            // Both SQL NULL and the literal text "NULL" (any case) in ipcc_parent are stored as
-            // SQL NULL, so root codes read as null in SQLite.
-            if (rs.getString(2) == null || rs.getString(2).equalsIgnoreCase("NULL")) {
-                ps.setNull(2, Types.VARCHAR);
-            } else {
-                ps.setString(2, rs.getString(2));
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ipcc" +
+                        " (ipcc_code, ipcc_parent, ipcc_name, ipcc_level, ipcc_ord, ipcc_other, final) VALUES (?,?,?,?,?,?,?)");
+                ps.setString(1, rs.getString(1));
+                // Both SQL NULL and the literal text "NULL" (any case) in ipcc_parent are stored as
+                // SQL NULL, so root codes read as null in SQLite.
+                if (rs.getString(2) == null || rs.getString(2).equalsIgnoreCase("NULL")) {
+                    ps.setNull(2, Types.VARCHAR);
+                } else {
+                    ps.setString(2, rs.getString(2));
+                }
+                ps.setString(3, rs.getString(3));
+                ps.setInt(4, rs.getInt(4));
+                ps.setInt(5, rs.getInt(5));
+                ps.setString(6, rs.getString(6));
+                ps.setString(7, rs.getString(7));
+                ps.executeUpdate();
+                ps.close();
+
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
             }
-            ps.setString(3, rs.getString(3));
-            ps.setInt(4, rs.getInt(4));
-            ps.setInt(5, rs.getInt(5));
-            ps.setString(6, rs.getString(6));
-            ps.setString(7, rs.getString(7));
-            ps.executeUpdate();
-            ps.close();
-
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -738,24 +738,24 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT ipcc_code, mi_id FROM ipcc06_mi_ass");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT ipcc_code, mi_id FROM ipcc06_mi_ass");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ipcc06_mi_ass (ipcc_code, mi_id) VALUES (?,?)");
-            ps.setString(1, rs.getString(1));
-            ps.setInt(2, rs.getInt(2));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ipcc06_mi_ass (ipcc_code, mi_id) VALUES (?,?)");
+                ps.setString(1, rs.getString(1));
+                ps.setInt(2, rs.getInt(2));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -770,38 +770,38 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT ipcc_code, ipcc_parent, ipcc_name, ipcc_level, " +
-                "ipcc_ord, ipcc_other, final FROM ipcc2006");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT ipcc_code, ipcc_parent, ipcc_name, ipcc_level, " +
+                    "ipcc_ord, ipcc_other, final FROM ipcc2006");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ipcc2006" +
-                    " (ipcc_code, ipcc_parent, ipcc_name, ipcc_level, " +
-                    "ipcc_ord, ipcc_other, final) VALUES (?,?,?,?,?,?,?)");
-            ps.setString(1, rs.getString(1));
-            // Same rule as in importIpcc: SQL NULL or the text "NULL" in ipcc_parent becomes SQL
-            // NULL.
-            if (rs.getString(2) == null || rs.getString(2).equalsIgnoreCase("NULL")) {
-                ps.setNull(2, Types.VARCHAR);
-            } else {
-                ps.setString(2, rs.getString(2));
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ipcc2006" +
+                        " (ipcc_code, ipcc_parent, ipcc_name, ipcc_level, " +
+                        "ipcc_ord, ipcc_other, final) VALUES (?,?,?,?,?,?,?)");
+                ps.setString(1, rs.getString(1));
+                // Same rule as in importIpcc: SQL NULL or the text "NULL" in ipcc_parent becomes SQL
+                // NULL.
+                if (rs.getString(2) == null || rs.getString(2).equalsIgnoreCase("NULL")) {
+                    ps.setNull(2, Types.VARCHAR);
+                } else {
+                    ps.setString(2, rs.getString(2));
+                }
+                ps.setString(3, rs.getString(3));
+                ps.setInt(4, rs.getInt(4));
+                ps.setInt(5, rs.getInt(5));
+                ps.setString(6, rs.getString(6));
+                ps.setString(7, rs.getString(7));
+                ps.executeUpdate();
+                ps.close();
+
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
             }
-            ps.setString(3, rs.getString(3));
-            ps.setInt(4, rs.getInt(4));
-            ps.setInt(5, rs.getInt(5));
-            ps.setString(6, rs.getString(6));
-            ps.setString(7, rs.getString(7));
-            ps.executeUpdate();
-            ps.close();
-
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -816,24 +816,24 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT ipcc_code, ipcc_code_96 FROM ipcc_06_96_ass");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT ipcc_code, ipcc_code_96 FROM ipcc_06_96_ass");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ipcc_06_96_ass (ipcc_code, ipcc_code_96) VALUES (?,?)");
-            ps.setString(1, rs.getString(1));
-            ps.setString(2, rs.getString(2));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ipcc_06_96_ass (ipcc_code, ipcc_code_96) VALUES (?,?)");
+                ps.setString(1, rs.getString(1));
+                ps.setString(2, rs.getString(2));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -848,24 +848,24 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT ipcc_code, ipcc_code_06 FROM ipcc_96_06_ass");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT ipcc_code, ipcc_code_06 FROM ipcc_96_06_ass");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ipcc_96_06_ass (ipcc_code, ipcc_code_06) VALUES (?,?)");
-            ps.setString(1, rs.getString(1));
-            ps.setString(2, rs.getString(2));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ipcc_96_06_ass (ipcc_code, ipcc_code_06) VALUES (?,?)");
+                ps.setString(1, rs.getString(1));
+                ps.setString(2, rs.getString(2));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -880,24 +880,24 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT ipcc_code, mi_id FROM ipcc_mi_ass");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT ipcc_code, mi_id FROM ipcc_mi_ass");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ipcc_mi_ass (ipcc_code, mi_id) VALUES (?,?)");
-            ps.setString(1, rs.getString(1));
-            ps.setInt(2, rs.getInt(2));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO ipcc_mi_ass (ipcc_code, mi_id) VALUES (?,?)");
+                ps.setString(1, rs.getString(1));
+                ps.setInt(2, rs.getInt(2));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -912,30 +912,30 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT mi_id, mi_name, format_mysql, format_access FROM main_ident");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT mi_id, mi_name, format_mysql, format_access FROM main_ident");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO main_ident" +
-                    " (mi_id, mi_name, format_mysql, format_access, format_sqlite) VALUES (?,?,?,?,?)");
-            ps.setInt(1, rs.getInt(1));
-            ps.setString(2, rs.getString(2));
-            ps.setString(3, rs.getString(3));
-            ps.setString(4, rs.getString(4));
-            // format_sqlite does not exist in MySQL. Every row gets this same constant SQL
-            // expression as text.
-            ps.setString(5, "type || ' -> ' || mi_value");
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO main_ident" +
+                        " (mi_id, mi_name, format_mysql, format_access, format_sqlite) VALUES (?,?,?,?,?)");
+                ps.setInt(1, rs.getInt(1));
+                ps.setString(2, rs.getString(2));
+                ps.setString(3, rs.getString(3));
+                ps.setString(4, rs.getString(4));
+                // format_sqlite does not exist in MySQL. Every row gets this same constant SQL
+                // expression as text.
+                ps.setString(5, "type || ' -> ' || mi_value");
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -950,25 +950,25 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT pol_grp_id, pol_grp_name, pol_grp_ord FROM pol_grp");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT pol_grp_id, pol_grp_name, pol_grp_ord FROM pol_grp");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO pol_grp (pol_grp_id, pol_grp_name, pol_grp_ord) VALUES (?,?,?)");
-            ps.setString(1, rs.getString(1));
-            ps.setString(2, rs.getString(2));
-            ps.setInt(3, rs.getInt(3));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO pol_grp (pol_grp_id, pol_grp_name, pol_grp_ord) VALUES (?,?,?)");
+                ps.setString(1, rs.getString(1));
+                ps.setString(2, rs.getString(2));
+                ps.setInt(3, rs.getInt(3));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -983,33 +983,33 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT pol_id, pol_grp_id, pol_name, pol_abbr, " +
-                "pol_mol_weight, gwp, dgg_flag FROM pollutants");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT pol_id, pol_grp_id, pol_name, pol_abbr, " +
+                    "pol_mol_weight, gwp, dgg_flag FROM pollutants");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO pollutants (pol_id, " +
-                    "pol_grp_id, pol_name, pol_abbr, pol_mol_weight, " +
-                    "gwp, dgg_flag) VALUES (?,?,?,?,?,?,?)");
-            ps.setString(1, rs.getString(1));
-            ps.setString(2, rs.getString(2));
-            ps.setString(3, rs.getString(3));
-            ps.setString(4, rs.getString(4));
-            // getDouble returns 0.0 for SQL NULL, so a missing molecular weight is stored as 0.
-            ps.setDouble(5, rs.getDouble(5));
-            ps.setInt(6, rs.getInt(6));
-            ps.setString(7, rs.getString(7));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO pollutants (pol_id, " +
+                        "pol_grp_id, pol_name, pol_abbr, pol_mol_weight, " +
+                        "gwp, dgg_flag) VALUES (?,?,?,?,?,?,?)");
+                ps.setString(1, rs.getString(1));
+                ps.setString(2, rs.getString(2));
+                ps.setString(3, rs.getString(3));
+                ps.setString(4, rs.getString(4));
+                // getDouble returns 0.0 for SQL NULL, so a missing molecular weight is stored as 0.
+                ps.setDouble(5, rs.getDouble(5));
+                ps.setInt(6, rs.getInt(6));
+                ps.setString(7, rs.getString(7));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -1024,24 +1024,24 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT region_id, region_name FROM regions");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT region_id, region_name FROM regions");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO regions (region_id, region_name) VALUES (?,?)");
-            ps.setInt(1, rs.getInt(1));
-            ps.setString(2, rs.getString(2));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO regions (region_id, region_name) VALUES (?,?)");
+                ps.setInt(1, rs.getInt(1));
+                ps.setString(2, rs.getString(2));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -1056,26 +1056,26 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT uni_id, uni_name, kind_of_unit, uni_abbr FROM unit");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT uni_id, uni_name, kind_of_unit, uni_abbr FROM unit");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO unit (uni_id, uni_name, kind_of_unit, uni_abbr) VALUES (?,?,?,?)");
-            ps.setInt(1, rs.getInt(1));
-            ps.setString(2, rs.getString(2));
-            ps.setString(3, rs.getString(3));
-            ps.setString(4, rs.getString(4));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO unit (uni_id, uni_name, kind_of_unit, uni_abbr) VALUES (?,?,?,?)");
+                ps.setInt(1, rs.getInt(1));
+                ps.setString(2, rs.getString(2));
+                ps.setString(3, rs.getString(3));
+                ps.setString(4, rs.getString(4));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -1091,25 +1091,25 @@ public class ImporterSceneController implements Initializable {
         listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, 0));
 
         // prepare mysql data set
-        Statement s = mysqlCon.createStatement();
-        ResultSet rs = s.executeQuery("SELECT uni_id1, uni_id2, ratio FROM unit_convert");
+        try (Statement s = mysqlCon.createStatement()) {
+            ResultSet rs = s.executeQuery("SELECT uni_id1, uni_id2, ratio FROM unit_convert");
 
-        // import data
-        int current = 0;
-        sqliteCon.createStatement().execute("BEGIN");
-        while (rs.next()) {
-            PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO unit_convert (uni_id1, uni_id2, ratio) VALUES (?,?,?)");
-            ps.setInt(1, rs.getInt(1));
-            ps.setInt(2, rs.getInt(2));
-            ps.setString(3, rs.getString(3));
-            ps.executeUpdate();
-            ps.close();
+            // import data
+            int current = 0;
+            sqliteCon.createStatement().execute("BEGIN");
+            while (rs.next()) {
+                PreparedStatement ps = sqliteCon.prepareStatement("INSERT INTO unit_convert (uni_id1, uni_id2, ratio) VALUES (?,?,?)");
+                ps.setInt(1, rs.getInt(1));
+                ps.setInt(2, rs.getInt(2));
+                ps.setString(3, rs.getString(3));
+                ps.executeUpdate();
+                ps.close();
 
-            // report progress
-            listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+                // report progress
+                listener.onImportStatusUpdated(new ImportStatus(mImportProgressStr + " (" + tableName + ")", rowCount, ++current));
+            }
+            sqliteCon.createStatement().execute("COMMIT");
         }
-        sqliteCon.createStatement().execute("COMMIT");
-        s.close();
     }
 
     /**
@@ -1130,15 +1130,15 @@ public class ImporterSceneController implements Initializable {
                             mTxtMysqlPwd.getText());
 
                     // get the total number of emission factors
-                    Statement s = con.createStatement();
-                    ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM emission_factor WHERE ef_flag='L'");
-                    // Stays null only when the count query returns no row.
-                    Integer count = null;
-                    if (rs.next()) {
-                        count = rs.getInt(1);
+                    try (Statement s = con.createStatement()) {
+                        ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM emission_factor WHERE ef_flag='L'");
+                        // Stays null only when the count query returns no row.
+                        Integer count = null;
+                        if (rs.next()) {
+                            count = rs.getInt(1);
+                        }
+                        return count;
                     }
-                    s.close();
-                    return count;
                 }
             };
         }

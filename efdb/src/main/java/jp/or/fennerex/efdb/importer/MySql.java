@@ -29,18 +29,17 @@ class MySql {
     static Connection getConnection(String serverName, int port,
             String dbName, String user, String pwd) throws SQLException {
         // Any earlier connection is closed first, so at most one connection is ever held. The flag
-        // goes false, then true, and posted updates keep that order.
+        // goes false, then true, and posted updates keep that order. User and password are handed
+        // to the driver apart from the address, so characters such as & or # stay theirs.
         disconnect();
         final String url = new StringBuilder("jdbc:mysql://")
                 .append(serverName).append(":").append(port).append("/").append(dbName)
-                .append("?user=").append(user)
-                .append("&password=").append(pwd)
-                .append("&zeroDateTimeBehavior=convertToNull")
+                .append("?zeroDateTimeBehavior=convertToNull")
                 .toString();
         // Login timeout is a process-wide DriverManager setting, in seconds. DatabaseManager sets
         // it to 5 before its own logins.
         DriverManager.setLoginTimeout(10);
-        sConnection = DriverManager.getConnection(url);
+        sConnection = DriverManager.getConnection(url, user, pwd);
         setIsConnected(true);
         return sConnection;
     }
@@ -66,13 +65,15 @@ class MySql {
     }
 
     static void disconnect() {
+        // A connection that fails to close is dropped all the same.
         try {
             if (sConnection != null && !sConnection.isClosed()) {
                 sConnection.close();
             }
+        } catch (SQLException e) {
+        } finally {
             sConnection = null;
             setIsConnected(false);
-        } catch (SQLException e) {
         }
     }
 

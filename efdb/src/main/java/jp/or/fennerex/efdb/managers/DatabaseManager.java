@@ -219,11 +219,15 @@ public class DatabaseManager implements Shutdownables.Shutdownable {
             } catch (SQLException e) {}
             throw new SQLException(LocalizationManager.getInstance().getString("dbmanager.db.invalid"));
         }
-        if (!isCompatible(con)) {
+        // The checking connection is closed whatever the check gives.
+        try {
+            if (!isCompatible(con)) {
+                throw new SQLException(LocalizationManager.getInstance().getString("dbmanager.db.incompatible"));
+            }
+        } finally {
             try {
                 con.close();
             } catch (SQLException e) {}
-            throw new SQLException(LocalizationManager.getInstance().getString("dbmanager.db.incompatible"));
         }
         // Closing the current connection makes the next getConnection() open the new path.
         disconnect();

@@ -220,14 +220,12 @@ public class SettingsManager implements Shutdownables.Shutdownable {
 		if (!isConnected()) return;
 		// Cleared first so keys no longer in the table do not survive a reload.
 		mSettingsMap.clear();
-		try {
-			Statement s = mConnection.createStatement();
+		try (Statement s = mConnection.createStatement()) {
 			ResultSet rs = s.executeQuery("SELECT key, value FROM settings");
 			while(rs.next()){
 				// If a key appears in more than one row, the last row read wins.
 				mSettingsMap.put(rs.getString(1), rs.getString(2));
 			}
-			s.close();
 		} catch (SQLException e) {
 			ErrorMessage.show("Error reading from user settings database", e);
 		}
@@ -247,12 +245,10 @@ public class SettingsManager implements Shutdownables.Shutdownable {
 			
 			if (!isConnected()) return;
 			
-			try {
-				PreparedStatement statement = mConnection.prepareStatement("INSERT OR REPLACE INTO settings (key, value) VALUES (?,?)");
+			try (PreparedStatement statement = mConnection.prepareStatement("INSERT OR REPLACE INTO settings (key, value) VALUES (?,?)")) {
 				statement.setString(1, key);
 				statement.setString(2, value);
 				statement.executeUpdate();
-				statement.close();
 			} catch (SQLException e) {
 				ErrorMessage.show("Error writing to user settings database", e);
 				e.printStackTrace();

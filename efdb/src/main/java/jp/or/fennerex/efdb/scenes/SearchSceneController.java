@@ -460,9 +460,9 @@ public class SearchSceneController extends BaseSceneController implements Criter
                 fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
                 File file = fileChooser.showSaveDialog(mSceneManager.getWindow());
                 if (file != null) {
-                    FileOutputStream out = new FileOutputStream(file);
-                    mExportService.getValue().write(out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        mExportService.getValue().write(out);
+                    }
                 }
             } catch (Exception exc) {
                 ErrorMessage.show(mSceneManager.getWindow(), mResources.getString("err.export"), exc);
@@ -666,6 +666,8 @@ public class SearchSceneController extends BaseSceneController implements Criter
                         .collect(Collectors.joining(", ")));
             }
         } catch (Exception e) {
+            // Not waited for: this runs inside the check model's change.
+            ErrorMessage.show(mSceneManager.getWindow(), mResources.getString("err.gases.tree"), e, false);
             e.printStackTrace();
         }
     }
@@ -719,6 +721,8 @@ public class SearchSceneController extends BaseSceneController implements Criter
                         .collect(Collectors.joining(", ")));
             }
         } catch (Exception e) {
+            // Not waited for: this runs inside the check model's change.
+            ErrorMessage.show(mSceneManager.getWindow(), mResources.getString("err.fuels.tree"), e, false);
             e.printStackTrace();
         }
     }
@@ -762,6 +766,8 @@ public class SearchSceneController extends BaseSceneController implements Criter
                         .collect(Collectors.joining(", ")));
             }
         } catch (Exception e) {
+            // Not waited for: this runs inside the check model's change.
+            ErrorMessage.show(mSceneManager.getWindow(), mResources.getString("err.cpools.tree"), e, false);
             e.printStackTrace();
         }
     }

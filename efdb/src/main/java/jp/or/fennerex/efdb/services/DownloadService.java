@@ -80,7 +80,8 @@ public class DownloadService {
 					if (delta > 1024 * 1024) {  // 1MB
 						delta = 0;
 						updateProgress(total, fileLength);
-						if (mShowProgressDialog) {
+						// A server that gives no length (-1) gets no percentage.
+						if (mShowProgressDialog && fileLength > 0) {
 							updateMessage(Math.round((float) total / (float) fileLength * 100) + "%");
 							// Slows the loop only while the dialog is shown: 200 ms per report in
 							// debug builds, 50 ms otherwise.
@@ -91,7 +92,7 @@ public class DownloadService {
 				
 				// A final report covers the last partial megabyte, which the loop never reported.
 				updateProgress(total, fileLength);
-				if (mShowProgressDialog) {
+				if (mShowProgressDialog && fileLength > 0) {
 					updateMessage(Math.round((float) total / (float) fileLength * 100) + "%");
 				}
 				
@@ -110,7 +111,10 @@ public class DownloadService {
 						}
 						outFile.renameTo(oldFile);
 					}
-					outFileTemp.renameTo(outFile);
+					// A failed move is an error, not a download of the old or missing file.
+					if (!outFileTemp.renameTo(outFile)) {
+						throw new IOException("Cannot move the download to " + outFile);
+					}
 				}
 			
 			} finally {

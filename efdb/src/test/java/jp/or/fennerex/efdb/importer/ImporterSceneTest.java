@@ -41,11 +41,13 @@ import jp.or.fennerex.efdb.managers.DatabaseManager;
 
 /**
  * The importer window's two jobs, run as a user runs them against the MariaDB that .ci/test starts
- * with stubs/efdb_mysql.sql loaded (port in EFDB_TEST_MYSQL_PORT; the tests fail without it).
+ * with stubs/efdb_mysql.sql loaded (port in EFDB_TEST_MYSQL_PORT; the tests fail without it). Its
+ * user efdb has a password with characters that a connection address reserves.
  */
 class ImporterSceneTest extends FxRobot {
 
     private static final ResourceBundle sBundle = ResourceBundle.getBundle("lang.importer");
+    private static final String PASSWORD = "ef&db#1?";
     private Application mApp;
 
     @BeforeEach
@@ -71,7 +73,7 @@ class ImporterSceneTest extends FxRobot {
         clickOn(error.lookupButton(ButtonType.OK));
         assertMysqlState("btn.connect.connect", "pane.mysql.not_connected", false);
 
-        type("#mTxtMysqlPwd", "efdb");
+        type("#mTxtMysqlPwd", PASSWORD);
         clickOn("#mBtnMysqlConnect");
         waitUntil(() -> "4".equals(text("#mTxtImportEfCount")));
         assertMysqlState("btn.connect.disconnect", "pane.mysql.connected", true);
@@ -87,7 +89,7 @@ class ImporterSceneTest extends FxRobot {
     void cancelWhileConnecting() throws Exception {
         // A server that takes the connection and never greets keeps the connect running.
         try (ServerSocket silent = new ServerSocket(0)) {
-            connect(String.valueOf(silent.getLocalPort()), "efdb");
+            connect(String.valueOf(silent.getLocalPort()), PASSWORD);
             assertMysqlState("btn.connect.cancel", "pane.mysql.connecting", true);
             clickOn("#mBtnMysqlConnect");
             assertMysqlState("btn.connect.connect", "pane.mysql.not_connected", false);
@@ -96,7 +98,7 @@ class ImporterSceneTest extends FxRobot {
 
     @Test
     void importWritesFileTheMainWindowOpens(@TempDir Path dir) throws Exception {
-        connect(mysqlPort(), "efdb");
+        connect(mysqlPort(), PASSWORD);
         waitUntil(() -> "4".equals(text("#mTxtImportEfCount")));
         assertTrue(lookup("#mBtnImport").query().isDisabled());
         type("#mTxtImportVersionCode", "7");

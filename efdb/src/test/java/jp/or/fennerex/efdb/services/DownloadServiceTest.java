@@ -142,6 +142,14 @@ class DownloadServiceTest {
 	}
 
 	@Test
+	void aDownloadThatCannotTakeThePlaceOfTheFileIsAnError() throws Exception {
+		// folders stand where the file and its backup go, so neither can be replaced
+		Files.createDirectories(local("taken.sqlite/inside").toPath());
+		Files.createDirectories(local("taken.sqlite.old/inside").toPath());
+		assertEquals("error Cannot move the download to " + local("taken.sqlite"), download("taken.sqlite", "data"));
+	}
+
+	@Test
 	void refusesAFileNameThatLeavesTheLocalFolder() throws Exception {
 		File outside = new File(System.getProperty("user.home"), "escaped.sqlite");
 		Files.deleteIfExists(outside.toPath());

@@ -82,7 +82,6 @@ public class CheckOfflineDbVersionRequest extends AWebServiceRequest {
 			builder.append(mVersionStatus);
 			builder.append(", versionCode=");
 			builder.append(mVersionCode);
-			builder.append(", ");
 			builder.append(", versionName=");
 			builder.append(mVersionName);
 			builder.append(", fileName=");
