@@ -265,7 +265,7 @@ public class DatabaseManager implements Shutdownables.Shutdownable {
     }
 
     /**
-     * A file is accepted only when user_version is exactly 2. No row counts as 0.
+     * A file is accepted only when user_version is exactly DB_APP_COMPAT_CODE. No row counts as 0.
      */
     private boolean isCompatible(Connection con) throws SQLException {
         final Statement s = con.createStatement();
@@ -275,7 +275,7 @@ public class DatabaseManager implements Shutdownables.Shutdownable {
             version = rs.getInt(1);
         }
         s.close();
-        return version == 2;
+        return version == Config.DB_APP_COMPAT_CODE;
     }
 
     private StringProperty mVersionInfoStringProperty;
@@ -331,7 +331,7 @@ public class DatabaseManager implements Shutdownables.Shutdownable {
     public VersionInfo getVersionInfoBuiltIn() throws SQLException {
         Connection con = null;
         try {
-            con = DriverManager.getConnection("jdbc:sqlite::resource:db/efdb.sqlite");
+            con = DriverManager.getConnection("jdbc:sqlite:" + BUILT_IN_DB_PATH);
             return getVersionInfoInternal(con);
         } finally {
             try {

@@ -22,6 +22,8 @@ import javafx.scene.layout.StackPane;
 import javafx.stage.Window;
 import javafx.util.Duration;
 
+import jp.or.fennerex.efdb.Config;
+
 import org.controlsfx.control.StatusBar;
 
 /**
@@ -36,8 +38,8 @@ public class SceneManager {
          * Key for the scene cache, FXML resource path, and resource bundle used when loading the
          * FXML.
          */
-        public static final ManagedScene SPLASH = new ManagedScene("splash", "/jp/or/fennerex/efdb/scenes/SplashScene.fxml", "lang.SplashScene");
-        public static final ManagedScene SEARCH = new ManagedScene("search", "/jp/or/fennerex/efdb/scenes/SearchScene.fxml", "lang.SearchScene");
+        public static final ManagedScene SPLASH = new ManagedScene("splash", Config.Paths.ROOT + "scenes/SplashScene.fxml", "lang.SplashScene");
+        public static final ManagedScene SEARCH = new ManagedScene("search", Config.Paths.ROOT + "scenes/SearchScene.fxml", "lang.SearchScene");
 
     }
 

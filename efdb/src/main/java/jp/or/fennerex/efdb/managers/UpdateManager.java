@@ -98,9 +98,9 @@ public class UpdateManager implements Shutdownables.Shutdownable {
 	 * @return
 	 */
 	public int getOfflineDbLastDownloadVersion() {
-		// 4 is returned when nothing is stored or the value is not an int, so on a fresh install
-		// only server codes above 4 are offered.
-		return SettingsManager.getInstance().getInt(SettingsManager.Keys.DATABASE_DOWNLOAD_VERSION, 4);
+		// The built-in database's code is returned when nothing is stored or the value is not an
+		// int, so on a fresh install only server codes above it are offered.
+		return SettingsManager.getInstance().getInt(SettingsManager.Keys.DATABASE_DOWNLOAD_VERSION, Config.DB_VERSION_CODE_BUILTIN);
 	}
 	
 	/**

@@ -10,6 +10,7 @@ import javafx.scene.control.Label;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
+import jp.or.fennerex.efdb.Config;
 import jp.or.fennerex.efdb.Main;
 
 public class AboutSceneController implements Initializable {
@@ -23,9 +24,9 @@ public class AboutSceneController implements Initializable {
 	public void initialize(URL location, ResourceBundle resources) {
 		mResources = resources;
 		
-		// Only the "version" label comes from the resource bundle. The version number itself is
-		// fixed here.
-		mLblVersion.setText(String.format("%s %s.%s", mResources.getString("version"), "2020", "11"));
+		// Only the "version" label comes from the resource bundle. The version number itself comes
+		// from Config.
+		mLblVersion.setText(String.format("%s %s.%s", mResources.getString("version"), Config.VERSION_NAME, Config.VERSION_NAME_REVISION));
 	}
 
 	/**

@@ -53,6 +53,7 @@ import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 import javafx.util.Duration;
 
+import jp.or.fennerex.efdb.Config;
 import jp.or.fennerex.efdb.ErrorMessage;
 import jp.or.fennerex.efdb.Utils;
 import jp.or.fennerex.efdb.managers.SettingsManager;
@@ -332,10 +333,10 @@ public class SearchSceneController extends BaseSceneController implements Criter
         });
         PopOverGuide.create(mTreeCpools, mResources.getString("tree.cpools.popup.guide"), "tree.cpools.popup.confirmed", PopOver.ArrowLocation.LEFT_CENTER);
         // Managed follows visible, so the hidden carbon-pool pane takes no layout space. The pane
-        // starts hidden.
+        // is shown only when carbon pools are enabled.
         mPaneCpools.managedProperty().bind(mPaneCpools.visibleProperty());
         mPaneCpools.setContent(mTreeCpools);
-        mPaneCpools.setVisible(false);
+        mPaneCpools.setVisible(Config.CPOOLS_ENABLED);
         mVboxCriteria.disableProperty().bind(mSearchService.runningProperty().or(mExportService.runningProperty()));
         mHboxCriteriaFuels.managedProperty().bind(mHboxCriteriaFuels.visibleProperty());
         // The criteria labels copy the width of the IPCC category label so all criteria rows line

@@ -206,7 +206,7 @@ public class DownloadService {
 	private void prepareProgressDialog() {
 		if (mShowProgressDialog) {
 			ProgressDialog pd = new ProgressDialog(mService);
-			pd.setTitle("EFDB 2020");
+			pd.setTitle(Config.APP_TITLE);
 			pd.setHeaderText(mProgressDialogHeader);
 			// Closing the dialog and pressing Cancel both cancel the download.
 			pd.setOnCloseRequest((e) -> cancel());
