@@ -73,7 +73,7 @@ public class Main extends Application {
 			primaryStage.setTitle(Config.APP_TITLE);
 			primaryStage.getIcons().add(new Image(getClass().getResourceAsStream("/images/appicon.png")));
 			// Restores the maximized state from saved settings.
-			primaryStage.setMaximized(SettingsManager.getInstance().getBoolean("main.stage.maximized"));
+			primaryStage.setMaximized(SettingsManager.getInstance().getBoolean(SettingsManager.Keys.MAIN_STAGE_MAXIMIZED));
 			primaryStage.show();		
 		} catch (Exception e) {
 			e.printStackTrace();

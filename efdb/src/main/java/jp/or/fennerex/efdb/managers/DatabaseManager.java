@@ -82,7 +82,7 @@ public class DatabaseManager implements Shutdownables.Shutdownable {
      * 前回の設定からDBファイルのパスを決定する
      */
     private String resolveDatabaseFilePath() {
-        final String path = SettingsManager.getInstance().getString("database.file");
+        final String path = SettingsManager.getInstance().getString(SettingsManager.Keys.DATABASE_FILE);
         if (path != null) {
             final File f = new File(path);
             if (f.exists() && f.canRead()) {
@@ -232,7 +232,7 @@ public class DatabaseManager implements Shutdownables.Shutdownable {
         // Closing the current connection makes the next getConnection() open the new path.
         disconnect();
         mDbFilePathProperty.set(path);
-        SettingsManager.getInstance().putString("database.file",
+        SettingsManager.getInstance().putString(SettingsManager.Keys.DATABASE_FILE,
                 mDbFilePathProperty.get());
     }
 
@@ -242,7 +242,7 @@ public class DatabaseManager implements Shutdownables.Shutdownable {
     public synchronized void setDbFileBuiltIn() {
         disconnect();
         mDbFilePathProperty.set(BUILT_IN_DB_PATH);
-        SettingsManager.getInstance().putString("database.file",
+        SettingsManager.getInstance().putString(SettingsManager.Keys.DATABASE_FILE,
                 mDbFilePathProperty.get());
     }
 

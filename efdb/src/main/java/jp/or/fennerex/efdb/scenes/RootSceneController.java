@@ -425,7 +425,7 @@ public class RootSceneController
         }
 
         // Save settings
-        SettingsManager.getInstance().putBoolean("main.stage.maximized", mMainStage.isMaximized());
+        SettingsManager.getInstance().putBoolean(SettingsManager.Keys.MAIN_STAGE_MAXIMIZED, mMainStage.isMaximized());
 
         return true;
     }

@@ -247,12 +247,12 @@ public class SearchSceneController extends BaseSceneController implements Criter
         mCbxGuidelines.setItems(FXCollections.observableArrayList("2006", "1996"));
         // The saved version is selected before the listener below is attached, so restoring it
         // does not rebuild the trees. The default is "2006".
-        mCbxGuidelines.getSelectionModel().select(SettingsManager.getInstance().getString("ipcc.guidelines.version", "2006"));
+        mCbxGuidelines.getSelectionModel().select(SettingsManager.getInstance().getString(SettingsManager.Keys.IPCC_GUIDELINES_VERSION, "2006"));
         // Only the IPCC and fuel trees depend on the guidelines, so only those two are rebuilt.
         mCbxGuidelines.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> onGuidelinesChanged());
         // Controls that shape the query stay disabled while a search or an export runs.
         mCbxGuidelines.disableProperty().bind(mSearchService.runningProperty().or(mExportService.runningProperty()));
-        PopOverGuide.create(mCbxGuidelines, mResources.getString("guidelines.popup.guide"), "guidelines.popup.confirmed", PopOver.ArrowLocation.LEFT_CENTER);
+        PopOverGuide.create(mCbxGuidelines, mResources.getString("guidelines.popup.guide"), SettingsManager.Keys.GUIDELINES_POPUP_CONFIRMED, PopOver.ArrowLocation.LEFT_CENTER);
         Tooltip.install(mBtnLeftPaneCollapse, new Tooltip(mResources.getString("pane.left.hide")));
         mBtnLeftPaneCollapse.setOnAction(e -> {
             // Positions are saved before the pane is removed. With one item left the split pane
@@ -293,7 +293,7 @@ public class SearchSceneController extends BaseSceneController implements Criter
                 }
             }
         });
-        PopOverGuide.create(mTreeIpcc, mResources.getString("tree.ipcc.popup.guide"), "tree.ipcc.popup.confirmed", PopOver.ArrowLocation.LEFT_CENTER);
+        PopOverGuide.create(mTreeIpcc, mResources.getString("tree.ipcc.popup.guide"), SettingsManager.Keys.TREE_IPCC_POPUP_CONFIRMED, PopOver.ArrowLocation.LEFT_CENTER);
         mTreeGases = new CheckTreeView<>();
         mTreeGases.disableProperty().bind(mSearchService.runningProperty().or(mExportService.runningProperty()));
         CheckBoxTreeItem<Object> rootGases = new CheckBoxTreeItem<>(mResources.getString("tree.gases.root"));
@@ -305,7 +305,7 @@ public class SearchSceneController extends BaseSceneController implements Criter
                 onTreeGasesCheckChanged();
             }
         });
-        PopOverGuide.create(mTreeGases, mResources.getString("tree.gases.popup.guide"), "tree.gases.popup.confirmed", PopOver.ArrowLocation.LEFT_CENTER);
+        PopOverGuide.create(mTreeGases, mResources.getString("tree.gases.popup.guide"), SettingsManager.Keys.TREE_GASES_POPUP_CONFIRMED, PopOver.ArrowLocation.LEFT_CENTER);
         mPaneGases.setContent(mTreeGases);
         mTreeFuels = new CheckTreeView<>();
         mTreeFuels.disableProperty().bind(mSearchService.runningProperty().or(mExportService.runningProperty()));
@@ -318,7 +318,7 @@ public class SearchSceneController extends BaseSceneController implements Criter
                 onTreeFuelsCheckChanged();
             }
         });
-        PopOverGuide.create(mTreeFuels, mResources.getString("tree.fuels.popup.guide"), "tree.fuels.popup.confirmed", PopOver.ArrowLocation.LEFT_CENTER);
+        PopOverGuide.create(mTreeFuels, mResources.getString("tree.fuels.popup.guide"), SettingsManager.Keys.TREE_FUELS_POPUP_CONFIRMED, PopOver.ArrowLocation.LEFT_CENTER);
         mPaneFuels.setContent(mTreeFuels);
         mTreeCpools = new CheckTreeView<>();
         mTreeCpools.disableProperty().bind(mSearchService.runningProperty().or(mExportService.runningProperty()));
@@ -331,7 +331,7 @@ public class SearchSceneController extends BaseSceneController implements Criter
                 onTreeCpoolsCheckChanged();
             }
         });
-        PopOverGuide.create(mTreeCpools, mResources.getString("tree.cpools.popup.guide"), "tree.cpools.popup.confirmed", PopOver.ArrowLocation.LEFT_CENTER);
+        PopOverGuide.create(mTreeCpools, mResources.getString("tree.cpools.popup.guide"), SettingsManager.Keys.TREE_CPOOLS_POPUP_CONFIRMED, PopOver.ArrowLocation.LEFT_CENTER);
         // Managed follows visible, so the hidden carbon-pool pane takes no layout space. The pane
         // is shown only when carbon pools are enabled.
         mPaneCpools.managedProperty().bind(mPaneCpools.visibleProperty());
@@ -354,7 +354,7 @@ public class SearchSceneController extends BaseSceneController implements Criter
         mLblParameterTypeDefault.maxWidthProperty().bind(mLblIpccCategory.widthProperty());
         mLblParameterTypeOther.minWidthProperty().bind(mLblIpccCategory.widthProperty());
         mLblParameterTypeOther.maxWidthProperty().bind(mLblIpccCategory.widthProperty());
-        PopOverGuide.create(mPaneCriteria, mResources.getString("pane.criteria.popup.guide"), "pane.criteria.popup.confirmed", PopOver.ArrowLocation.TOP_CENTER);
+        PopOverGuide.create(mPaneCriteria, mResources.getString("pane.criteria.popup.guide"), SettingsManager.Keys.PANE_CRITERIA_POPUP_CONFIRMED, PopOver.ArrowLocation.TOP_CENTER);
         Tooltip toolTip = new Tooltip(mResources.getString("ef.fuel_info"));
         toolTip.setShowDelay(Duration.millis(500));
         toolTip.setShowDuration(Duration.seconds(10));
@@ -540,23 +540,23 @@ public class SearchSceneController extends BaseSceneController implements Criter
     private void applyUserSettings() {
         // A column is shown only if its id is in the saved comma list. Saved ids that match no
         // column are ignored.
-        List<String> visibleColumnKeys = Arrays.asList(SettingsManager.getInstance().getString("ef_table.columns", DEFAULT_COLUMNS).split(","));
+        List<String> visibleColumnKeys = Arrays.asList(SettingsManager.getInstance().getString(SettingsManager.Keys.EF_TABLE_COLUMNS, DEFAULT_COLUMNS).split(","));
         mTable.getColumns().forEach(c -> c.setVisible(visibleColumnKeys.contains(c.getId())));
         // A value of 0 means nothing was saved, and the divider from the layout stays.
-        double position = SettingsManager.getInstance().getDouble("searchscene.divider.position", 0);
+        double position = SettingsManager.getInstance().getDouble(SettingsManager.Keys.SEARCH_SCENE_DIVIDER_POSITION, 0);
         if (position > 0) {
             mSplitPane.setDividerPosition(0, position);
         }
     }
 
     private void saveUserSettings() {
-        SettingsManager.getInstance().putString("ef_table.columns",
+        SettingsManager.getInstance().putString(SettingsManager.Keys.EF_TABLE_COLUMNS,
                 mTable.getColumns().stream().filter(c -> c.isVisible()).map(c -> c.getId()).collect(Collectors.joining(",")));
         // With the left pane collapsed there is no divider, so the position saved earlier is kept.
         if (mSplitPane.getDividerPositions().length > 0) {
-            SettingsManager.getInstance().putDouble("searchscene.divider.position", mSplitPane.getDividerPositions()[0]);
+            SettingsManager.getInstance().putDouble(SettingsManager.Keys.SEARCH_SCENE_DIVIDER_POSITION, mSplitPane.getDividerPositions()[0]);
         }
-        SettingsManager.getInstance().putString("ipcc.guidelines.version", mCbxGuidelines.getSelectionModel().getSelectedItem());
+        SettingsManager.getInstance().putString(SettingsManager.Keys.IPCC_GUIDELINES_VERSION, mCbxGuidelines.getSelectionModel().getSelectedItem());
     }
 
     /**
@@ -999,7 +999,7 @@ public class SearchSceneController extends BaseSceneController implements Criter
         mBtnEfDetail.disableProperty().bind(mTable.getSelectionModel().selectedItemProperty().isNull());
         mTable.setOnMouseEntered(e -> applyTableColumnTooltips());
         // The guide pops over only once the table has rows. Column tooltips are applied first.
-        PopOverGuide.create(mTable, mResources.getString("table.popup.guide"), "ef_table.popup.confirmed", PopOver.ArrowLocation.BOTTOM_CENTER, new PopOverGuide.PopOverListener() {
+        PopOverGuide.create(mTable, mResources.getString("table.popup.guide"), SettingsManager.Keys.EF_TABLE_POPUP_CONFIRMED, PopOver.ArrowLocation.BOTTOM_CENTER, new PopOverGuide.PopOverListener() {
             @Override
             public boolean onBeforePopOver() {
                 applyTableColumnTooltips();
