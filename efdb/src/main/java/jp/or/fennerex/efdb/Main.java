@@ -60,7 +60,7 @@ public class Main extends Application {
 	
 	private void startRootScene(Stage primaryStage) {
 		try {
-			ResourceBundle rBundle = LocalizationManager.getInstance().getBundle("lang.RootScene");
+			ResourceBundle rBundle = LocalizationManager.getInstance().getBundle(LocalizationManager.Bundles.SCENE_ROOT);
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("scenes/RootScene.fxml"), rBundle);
 			//Display stage
 			Parent root = loader.load();
@@ -86,7 +86,7 @@ public class Main extends Application {
 	
 	private void startImporter(Stage primaryStage) {
 		try {
-			ResourceBundle rBundle = LocalizationManager.getInstance().getBundle("lang.importer");
+			ResourceBundle rBundle = LocalizationManager.getInstance().getBundle(LocalizationManager.Bundles.IMPORTER);
 			FXMLLoader loader = new 
 					FXMLLoader(getClass().getResource("importer/ImporterScene.fxml"), rBundle);
 			//Display stage

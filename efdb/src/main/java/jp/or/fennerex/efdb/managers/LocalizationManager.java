@@ -73,7 +73,7 @@ public class LocalizationManager implements Shutdownables.Shutdownable {
     }
 
     public String getString(String key) {
-        return getString("lang.common", key);
+        return getString(Bundles.COMMON, key);
     }
 
     public String getString(String bundle, String key) {

@@ -38,8 +38,8 @@ public class SceneManager {
          * Key for the scene cache, FXML resource path, and resource bundle used when loading the
          * FXML.
          */
-        public static final ManagedScene SPLASH = new ManagedScene("splash", Config.Paths.ROOT + "scenes/SplashScene.fxml", "lang.SplashScene");
-        public static final ManagedScene SEARCH = new ManagedScene("search", Config.Paths.ROOT + "scenes/SearchScene.fxml", "lang.SearchScene");
+        public static final ManagedScene SPLASH = new ManagedScene("splash", Config.Paths.ROOT + "scenes/SplashScene.fxml", LocalizationManager.Bundles.SCENE_SPLASH);
+        public static final ManagedScene SEARCH = new ManagedScene("search", Config.Paths.ROOT + "scenes/SearchScene.fxml", LocalizationManager.Bundles.SCENE_SEARCH);
 
     }
 

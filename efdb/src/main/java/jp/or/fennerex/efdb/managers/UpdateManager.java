@@ -58,7 +58,7 @@ public class UpdateManager implements Shutdownables.Shutdownable {
 			@Override
 			public void onWebServiceTaskCompleted(CheckOfflineDbVersionRequest.OfflineDbVersionResult result) {
 				
-				ResourceBundle locMan = LocalizationManager.getInstance().getBundle("lang.RootScene");
+				ResourceBundle locMan = LocalizationManager.getInstance().getBundle(LocalizationManager.Bundles.SCENE_ROOT);
 				
 				// NO_RECORD and NO_FILE report unavailability with a localized message. Any other
 				// status goes on to the version comparison.

@@ -364,7 +364,7 @@ public class RootSceneController
     private void onMenuHelpAbout() {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("AboutScene.fxml"),
-                    LocalizationManager.getInstance().getBundle("lang.AboutScene"));
+                    LocalizationManager.getInstance().getBundle(LocalizationManager.Bundles.SCENE_ABOUT));
             Parent root = (Parent) loader.load();
             Scene scene = new Scene(root);
             scene.getStylesheets().add(getClass().getResource("/css/application.css").toExternalForm());
