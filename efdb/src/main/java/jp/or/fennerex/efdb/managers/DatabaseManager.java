@@ -322,7 +322,7 @@ public class DatabaseManager implements Shutdownables.Shutdownable {
      */
     public VersionInfo getVersionInfo() throws SQLException {
         // May open or reopen the shared connection as a side effect.
-        return getVersionInfoInternal(DatabaseManager.this.getConnection());
+        return getVersionInfoInternal(getConnection());
     }
 
     /**

@@ -82,7 +82,7 @@ public class RootSceneController
         try {
             // Load top pane
             FXMLLoader loader = new FXMLLoader(getClass().getResource("RootSceneMenu.fxml"), rb);
-            mTopPane = (HBox) loader.load();
+            mTopPane = loader.load();
             mPane.setTop(mTopPane);
 
             // Initialize status bar
@@ -365,7 +365,7 @@ public class RootSceneController
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("AboutScene.fxml"),
                     LocalizationManager.getInstance().getBundle(LocalizationManager.Bundles.SCENE_ABOUT));
-            Parent root = (Parent) loader.load();
+            Parent root = loader.load();
             Scene scene = new Scene(root);
             scene.getStylesheets().add(getClass().getResource("/css/application.css").toExternalForm());
             Stage stage = new Stage();

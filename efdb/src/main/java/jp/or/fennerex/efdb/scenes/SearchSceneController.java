@@ -729,7 +729,7 @@ public class SearchSceneController extends BaseSceneController implements Criter
     }
 
     private boolean isAllFuelsSelected() throws Exception {
-        long fuelCount = Fuel.getAll(mCbxGuidelines.getSelectionModel().getSelectedItem().toString()).size();
+        long fuelCount = Fuel.getAll(mCbxGuidelines.getSelectionModel().getSelectedItem()).size();
         long checkCount = mTreeFuels.getCheckModel().getCheckedItems().stream().filter(i -> i.getValue() instanceof Fuel).count();
         // This follows the same rule as for gases, counted against the fuels of the selected
         // guidelines. Fuels whose group name matches no fuel group are not in the tree.
@@ -1282,7 +1282,7 @@ public class SearchSceneController extends BaseSceneController implements Criter
                             } else if (value instanceof String) {
                                 // Line breaks become ", " so each value stays on one line in its
                                 // cell. For example, "a\nb" is written as "a, b".
-                                cell.setCellValue((String)value.toString().replace("\n", ", "));
+                                cell.setCellValue(value.toString().replace("\n", ", "));
                             } else if (value instanceof Double) {
                                 cell.setCellValue((double)value);
                             } else if (value instanceof Integer || value instanceof Float) {

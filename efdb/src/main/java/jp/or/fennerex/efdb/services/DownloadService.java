@@ -35,7 +35,7 @@ public class DownloadService {
 		@Override
 		protected String call() throws Exception {
 			HttpURLConnection con = null;
-			InputStream in = null;;
+			InputStream in = null;
 			FileOutputStream out = null;
 			File outFile = null;
 			
@@ -187,7 +187,7 @@ public class DownloadService {
 		
 		// The dialog is built again for every scheduled run.
 		mService.setOnScheduled((e) -> prepareProgressDialog());
-		mService.setOnSucceeded((e) -> listener.onDownloadCompleted(String.valueOf((Object) e.getSource().getValue())));
+		mService.setOnSucceeded((e) -> listener.onDownloadCompleted(String.valueOf(e.getSource().getValue())));
 		mService.setOnFailed((e) -> listener.onDownloadError(e.getSource().getException()));
 		mService.setOnCancelled((e) -> listener.onDownloadCancelled());
 		mService.progressProperty().addListener((ObservableValue<? extends Number> observable, Number oldValue, Number newValue) -> 
