@@ -116,9 +116,9 @@ public class SplashSceneController extends BaseSceneController {
             }
             // The radio item is resynced because the user may have just switched to the built-in
             // file.
-            RadioMenuItem mMenuDbBuiltIn = (RadioMenuItem) MenuController.findMenuItem(
+            RadioMenuItem menuDbBuiltIn = (RadioMenuItem) MenuController.findMenuItem(
                     mSceneManager.getRootMenuBar(), RootSceneController.MENU_ID_DB_BUILTIN);
-            mMenuDbBuiltIn.setSelected(DatabaseManager.getInstance().isDbFileBuiltIn());
+            menuDbBuiltIn.setSelected(DatabaseManager.getInstance().isDbFileBuiltIn());
 
         } catch (SQLException e) {
             // A version lookup failure is only logged. The search scene is still shown.
