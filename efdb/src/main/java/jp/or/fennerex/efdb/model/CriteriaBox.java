@@ -30,7 +30,7 @@ import sk.lanbelor.controls.ValidatedTextField;
 public class CriteriaBox extends HBox {
   
   public interface CriteriaBoxActionListener {
-    void onCriteriaBoxRemove(CriteriaBox formNormal);
+    void onCriteriaBoxRemove(CriteriaBox source);
     void onCriteriaBoxChanged();
   }  
 
