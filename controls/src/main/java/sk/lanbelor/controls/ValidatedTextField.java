@@ -205,12 +205,11 @@ public class ValidatedTextField extends TextField {
 					// inserted text is filtered as typed text is.
 					boolean isOk = true;
 					if (mFieldType.get() == FieldType.UINT) {
-						isOk = isOk & t1.chars().allMatch(Character::isDigit);
+						isOk = t1.chars().allMatch(Character::isDigit);
 					} else if (mFieldType.get() == FieldType.INT) {
 						// A minus sign is accepted only as the first character, so "-" and then
 						// "-5" can be typed.
-						isOk = isOk
-								& t1.substring(t1.charAt(0) == '-' ? 1 : 0).chars().allMatch(Character::isDigit);
+						isOk = t1.substring(t1.charAt(0) == '-' ? 1 : 0).chars().allMatch(Character::isDigit);
 					} else if (mFieldType.get() == FieldType.DECIMAL) {
 						try {
 							// DECIMAL parses the whole text. "1.", ".5" and "1e5" pass.
