@@ -68,7 +68,7 @@ public class ValidatedDatePicker extends DatePicker {
 	public ReadOnlyBooleanProperty validProperty() { return mValid; }
 	public ReadOnlyBooleanProperty nullableProperty() { return mNullable; }
 	
-	public boolean isIvalid() { return mValid.get(); }
+	public boolean isValid() { return mValid.get(); }
 	public boolean getNullable() { return mNullable.get(); }
 	public void setNullable(boolean nullable) { mNullable.set(nullable); }
 	
