@@ -17,6 +17,7 @@ import javafx.scene.layout.Priority;
 import javafx.util.Duration;
 
 import jp.or.fennerex.efdb.managers.LocalizationManager;
+import jp.or.fennerex.efdb.managers.SettingsManager;
 
 import org.controlsfx.control.PopOver;
 
@@ -46,7 +47,7 @@ public class CriteriaBox extends HBox {
   
   public CriteriaBox(CriteriaBoxActionListener listener) {
     mListener = listener;
-    ResourceBundle locMan = LocalizationManager.getInstance().getBundle("lang.SearchScene");
+    ResourceBundle locMan = LocalizationManager.getInstance().getBundle(LocalizationManager.Bundles.SCENE_SEARCH);
 
     // Criteria Enabled 
     mChkEnabled = new CheckBox();
@@ -161,20 +162,20 @@ public class CriteriaBox extends HBox {
   
   /**
    * Attaches guide popovers to the field, operator and value controls. The third argument of each
-   * is a key string passed as is.
+   * is the settings key that keeps the guide's confirmation.
    */
   public void enablePopOverGuide() {
     // Popup guide
-    ResourceBundle locMan = LocalizationManager.getInstance().getBundle("lang.SearchScene");
+    ResourceBundle locMan = LocalizationManager.getInstance().getBundle(LocalizationManager.Bundles.SCENE_SEARCH);
     PopOverGuide.create(mCbxField, 
         locMan.getString("criteria.field.popup.guide"),
-        "criteria.field.popup.confirmed", PopOver.ArrowLocation.BOTTOM_CENTER);
+        SettingsManager.Keys.CRITERIA_FIELD_POPUP_CONFIRMED, PopOver.ArrowLocation.BOTTOM_CENTER);
     PopOverGuide.create(mCbxOperator, 
         locMan.getString("criteria.operator.popup.guide"), 
-        "criteria.operator.popup.confirmed", PopOver.ArrowLocation.BOTTOM_CENTER);
+        SettingsManager.Keys.CRITERIA_OPERATOR_POPUP_CONFIRMED, PopOver.ArrowLocation.BOTTOM_CENTER);
     PopOverGuide.create(mTxtValue, 
         locMan.getString("criteria.value.popup.guide"), 
-        "criteria.value.popup.confirmed", PopOver.ArrowLocation.BOTTOM_CENTER);
+        SettingsManager.Keys.CRITERIA_VALUE_POPUP_CONFIRMED, PopOver.ArrowLocation.BOTTOM_CENTER);
   }
   
   public Label getConditionOpLabel() { return mLblConditionOp; }

@@ -205,7 +205,7 @@ public class EmissionFactor {
 				ps.setString(i + 1, (String) params.get(i));
 		}
 		// Localization
-		final ResourceBundle locMan = LocalizationManager.getInstance().getBundle("lang.SearchScene");
+		final ResourceBundle locMan = LocalizationManager.getInstance().getBundle(LocalizationManager.Bundles.SCENE_SEARCH);
 		final String unknown = locMan.getString("unknown");
 		// Parse results
 		final ResultSet rs = ps.executeQuery();
@@ -565,7 +565,7 @@ public class EmissionFactor {
 	public void toExcel(Window owner) throws Exception {
 		HSSFWorkbook workbook = null;
 		try {
-			final ResourceBundle locMan = LocalizationManager.getInstance().getBundle("lang.SearchScene");
+			final ResourceBundle locMan = LocalizationManager.getInstance().getBundle(LocalizationManager.Bundles.SCENE_SEARCH);
 			workbook = new HSSFWorkbook();
 			HSSFSheet sheet = workbook.createSheet("EF " + this.getIdView());
 			Font font = workbook.createFont();

@@ -76,7 +76,7 @@ public class Filters {
   
   static {
     // Resource bundle (language)
-    ResourceBundle locMan = LocalizationManager.getInstance().getBundle("lang.SearchScene");
+    ResourceBundle locMan = LocalizationManager.getInstance().getBundle(LocalizationManager.Bundles.SCENE_SEARCH);
     
     // Built once at class load in the bundle's language, so later locale changes do not update
     // these lists. Keys reach Filter.field through CriteriaBox.getFilter. CriteriaBox finds
