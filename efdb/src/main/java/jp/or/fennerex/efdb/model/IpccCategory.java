@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import jp.or.fennerex.efdb.Config;
 import jp.or.fennerex.efdb.managers.DatabaseManager;
 
 /**
@@ -289,7 +290,7 @@ public class IpccCategory {
     }
 
     public boolean hasCpools() {
-        return false;
+        return Config.CPOOLS_ENABLED && mHasCpools;
     }
 
     /**
